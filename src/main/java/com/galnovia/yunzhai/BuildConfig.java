@@ -1,0 +1,5 @@
+package com.galnovia.yunzhai;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

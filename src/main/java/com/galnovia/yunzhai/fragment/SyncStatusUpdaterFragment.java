@@ -1,0 +1,80 @@
+package com.galnovia.yunzhai.fragment;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
+import android.widget.Toast;
+
+import com.galnovia.yunzhai.R;
+import com.galnovia.yunzhai.activity.BaseFragmentActivity;
+import com.galnovia.yunzhai.util.DetachableResultReceiver;
+
+/**
+ * A {@link Fragment} that listens for sync status results and shows a
+ * progress dialog while syncing.
+ */
+public class SyncStatusUpdaterFragment extends Fragment implements DetachableResultReceiver.IReceiver {
+	public static final String TAG = SyncStatusUpdaterFragment.class.getSimpleName();
+
+	private boolean mSyncing = false;
+	public DetachableResultReceiver mReceiver = new DetachableResultReceiver(new Handler());
+	BaseFragmentActivity activity = null;
+	private ProgressDialog mpDialog = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fragment is retained, so the receiver keeps delivering to this same instance across
+		// activity recreation, and onCreate runs only once.
+		setRetainInstance(true);
+		mReceiver.setReceiver(SyncStatusUpdaterFragment.this);
+		// Because onCreate is not repeated, activity and the dialog keep referring to the activity
+		// present at first creation.
+		activity = (BaseFragmentActivity) getActivity();
+
+		mpDialog = new ProgressDialog(new ContextThemeWrapper(activity,android.R.style.Theme_Light));
+		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mpDialog.setMessage("正在同步...");
+	}
+
+	/** {@inheritDoc} */
+	public void onReceiveResult(int resultCode, Bundle resultData) {
+		// Results are dropped until an activity has been captured.
+		if (activity == null) {
+			return;
+		}
+
+		// 1: running, 2: error, 3: finished
+		switch (resultCode) {
+		case 1: {
+			// mSyncing mirrors the last reported status. The dialog is dismissed only if it is
+			// showing, so repeated error or finish codes do no harm.
+			mSyncing = true;
+			mpDialog.show();
+			break;
+		}
+		case 2: {
+			mSyncing = false;
+
+			// The error detail comes from the Intent.EXTRA_TEXT key of the result bundle.
+			String errorText = getString(R.string.sync_error, resultData.getString("android.intent.extra.TEXT"));
+			Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
+			if(mpDialog.isShowing())mpDialog.dismiss();
+			break;
+		}
+		case 3: {
+			mSyncing = false;
+
+			if(mpDialog.isShowing())mpDialog.dismiss();
+			break;
+		}
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+}
