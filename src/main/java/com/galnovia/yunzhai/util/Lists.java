@@ -1,0 +1,9 @@
+package com.galnovia.yunzhai.util;
+
+import java.util.ArrayList;
+
+public class Lists {
+	public static <E> ArrayList<E> newArrayList() {
+		return new ArrayList<E>();
+	}
+}
