@@ -140,6 +140,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		localTabHost.addTab(buildTabSpec("home_tab", R.string.main_home,R.drawable.tab_btn_1_img_n, mHomeIntent));
 		localTabHost.addTab(buildTabSpec("info_list_tab", R.string.main_info,R.drawable.tab_btn_5_img_n, mInfoListIntent));
 		localTabHost.addTab(buildTabSpec("more_tab", R.string.main_more,R.drawable.tab_btn_6_img_n, mMoreIntent));
+		localTabHost.addTab(buildTabSpec("info_category_tab", R.string.main_category,R.drawable.tab_btn_2_img_n, mInfoCategoryIntent));
 	}
 
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon,final Intent content) {
