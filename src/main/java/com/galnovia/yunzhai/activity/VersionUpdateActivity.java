@@ -2,6 +2,7 @@ package com.galnovia.yunzhai.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -146,7 +147,7 @@ public class VersionUpdateActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
-				installApp();
+				installApp(VersionUpdateActivity.this);
 			}
 			VersionUpdateActivity.this.finish();
 		}
@@ -162,7 +163,7 @@ public class VersionUpdateActivity extends FragmentActivity {
 		}
 	}
 
-	private void installApp() {
+	public static void installApp(Context context) {
 		String saveFileName = YunzhaiProApplication.getInstance().getStoreDir() + "/yunzhai.apk";
 		File apkfile = new File(saveFileName);
 		if (!apkfile.exists()) {
@@ -175,10 +176,10 @@ public class VersionUpdateActivity extends FragmentActivity {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
 				"application/vnd.android.package-archive");
-		startActivity(i);
+		context.startActivity(i);
 	}
 
-	private boolean matchesFileMD5(File file) {
+	private static boolean matchesFileMD5(File file) {
 		byte[] expected = ApiContract.ClientVersionInfo.FileMD5;
 		if (expected == null || expected.length < 16) {
 			return false;
