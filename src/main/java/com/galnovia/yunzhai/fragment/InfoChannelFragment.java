@@ -437,6 +437,7 @@ public class InfoChannelFragment extends ListFragment {
 	            	channels[i] = tmpTmpChannels.get(i);
 	            for(int i=0; i< tmpCounts.size(); i++)
 	            	channelCounts[i] = tmpCounts.get(i);
+	            updateIndexer(channels, channelCounts);
 	        } else {
 	            // With no rows the indexer is dropped, so section lookups return -1 and no header
 	            // is drawn.
