@@ -2,6 +2,7 @@ package com.galnovia.yunzhai.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -152,6 +153,19 @@ public class InfoViewActivity extends FragmentActivity {
 			if (result == 0) {
 				Toast.makeText(InfoViewActivity.this, "收藏成功",
 						Toast.LENGTH_SHORT).show();
+				// Marks the item locally, so isInfoChecked and the favourites list see it.
+				ContentValues cv = new ContentValues();
+				cv.put("cid", Long.valueOf(mChannelItem.CID));
+				cv.put("title", mChannelItem.Title);
+				cv.put("author", mChannelItem.UName);
+				cv.put("abstract", mChannelItem.Abstract);
+				cv.put("thumbnail", mChannelItem.IconFID);
+				cv.put("fid", mChannelItem.FID);
+				cv.put("create_term_class", mChannelItem.TermClass);
+				cv.put("create_term_type", mChannelItem.TermType);
+				cv.put("src_url", mChannelItem.SrcURL);
+				cv.put("create_date", System.currentTimeMillis() / 1000);
+				getContentResolver().insert(GalnoviaContract.FavoriteInfoTable.CONTENT_URI, cv);
 				Intent intent = new Intent(InfoViewActivity.this,
 						GalnoviaSyncService.class);
 				startService(intent);
