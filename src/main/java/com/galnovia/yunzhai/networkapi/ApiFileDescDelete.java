@@ -22,7 +22,7 @@ public class ApiFileDescDelete extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 258;
+		return 326;
 	}
 
 	@Override
