@@ -1,0 +1,93 @@
+package com.galnovia.yunzhai;
+
+import com.galnovia.yunzhai.localcache.DataStorage;
+import com.galnovia.yunzhai.networkapi.ApiContract;
+import com.galnovia.yunzhai.networkapi.ApiHttpRequest;
+import com.galnovia.yunzhai.networkapi.ApiUserLogin;
+import com.galnovia.yunzhai.networkapi.NetworkExecutor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+import yunzhaistub.CloudServer;
+
+/** Helpers for Robolectric tests that talk to the stand-in cloud server in stubs/server. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/**
+	 * Starts the server with the shipped seed (stubs/server/seed.json) on a free loopback port and
+	 * points the client's HTTP at it through http.proxyHost / http.proxyPort. Calls resetApp().
+	 */
+	public static CloudServer startServer() throws IOException {
+		resetApp();
+		CloudServer server;
+		try (InputStream seed = TestSupport.class.getResourceAsStream("/seed.json")) {
+			server = CloudServer.start(seed, 0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
+
+	/** Stops the server, clears the proxy setting and closes the local database a login opened. */
+	public static void stopServer(CloudServer server) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		YunzhaiProApplication app = YunzhaiProApplication.getInstance();
+		if (app.isLogin() != YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT) {
+			app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Robolectric keeps static state between tests but makes a new application for each: points
+	 * ApiContract at this test's application, drops the database an earlier test left open and
+	 * clears the signed-in user.
+	 */
+	public static YunzhaiProApplication resetApp() {
+		YunzhaiProApplication app = (YunzhaiProApplication) RuntimeEnvironment.getApplication();
+		setStatic(ApiContract.class, "mDxApp", app);
+		setStatic(DataStorage.class, "database", null);
+		ApiContract.ClientContractInfo.uid = 0;
+		ApiContract.ClientContractInfo.tid = 0;
+		ApiContract.ClientContractInfo.session_id = 0;
+		ApiContract.ClientContractInfo.local_sync_no = 0;
+		ApiContract.ClientContractInfo.server_sync_no = 0;
+		ApiContract.ClientContractInfo.last_user_name = "";
+		ApiContract.ClientContractInfo.last_user_passwd = "";
+		return app;
+	}
+
+	/** Runs one command through NetworkExecutor and returns its status. */
+	public static int execute(ApiHttpRequest api) {
+		YunzhaiProApplication app = YunzhaiProApplication.getInstance();
+		return NetworkExecutor.newInstance(app, app.getContentResolver()).execute(api);
+	}
+
+	/** Logs in and, on success, opens the account's local database as the app does. */
+	public static int login(String name, String password) {
+		int status = execute(new ApiUserLogin(name, password));
+		if (status == 0) {
+			YunzhaiProApplication.getInstance().setLogin(YunzhaiProApplication.LOGIN_STATE_USER_ONLIEN);
+		}
+		return status;
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
