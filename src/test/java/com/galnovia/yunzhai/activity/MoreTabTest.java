@@ -1,34 +1,62 @@
 package com.galnovia.yunzhai.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galnovia.yunzhai.R;
+import com.galnovia.yunzhai.TestSupport;
+import com.galnovia.yunzhai.YunzhaiProApplication;
+import com.galnovia.yunzhai.networkapi.ApiContract;
+import com.galnovia.yunzhai.networkapi.ApiVerDown;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import yunzhaihost.AppHost;
+import yunzhaistub.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
@@ -102,7 +130,7 @@ public class MoreTabTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 
 		assertEquals("关于当下云摘", title(about));
-		WebView web = (WebView) about.findViewById(R.id.webview);
+		WebView web = (WebView) ((ViewGroup) about.findViewById(R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/about.html", shadowOf(web).getLastLoadedUrl());
 		String page = new String(about.getAssets().open("about.html").readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(page.contains(about.getString(R.string.app_name)));
@@ -118,5 +146,132 @@ public class MoreTabTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").startsWith("我正在使用当下云摘"));
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits for an alert dialog other than the last one seen. */
+	private static AlertDialog awaitDialog(Dialog previous) throws InterruptedException {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void moreListsEntriesWithAccountAndVersion() throws Exception {
+		CloudServer server = TestSupport.startServer();
+		try {
+			assertEquals(0, TestSupport.login("editor", "editor-pass"));
+			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
+			ShadowLooper.idleMainLooper();
+			ListAdapter rows = more.getListView().getAdapter();
+			List<String> entries = new ArrayList<String>();
+			for (int i = 0; i < rows.getCount(); i++) {
+				if (!(rows.getItem(i) instanceof PreferenceCategory)) {
+					entries.add(((Preference) rows.getItem(i)).getTitle().toString());
+				}
+			}
+			assertEquals(11, entries.size());
+			assertTrue(entries.containsAll(List.of("当前账号", "意见反馈", "版本更新", "关于当下云摘", "推荐给好友", "注销账号")));
+			assertEquals("editor", more.findPreference("set_01").getSummary());
+			assertEquals("1.0.0.1", more.findPreference("set_07").getSummary());
+		} finally {
+			TestSupport.stopServer(server);
+		}
+	}
+
+	@Test
+	public void logoutClearsAccountAndGoesHome() throws Exception {
+		CloudServer server = TestSupport.startServer();
+		try {
+			YunzhaiProApplication app = YunzhaiProApplication.getInstance();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(0, TestSupport.login("editor", "editor-pass"));
+			ApiContract.ClientContractInfo.saveUserInfo();
+			((RadioButton) main.findViewById(R.id.radio_button3)).setChecked(true);
+			InfoMoreActivity more = (InfoMoreActivity) AppHost.launch(AppHost.currentTabIntent(main.getTabHost()));
+
+			click(more, "set_09");
+			await(() -> "注销成功".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowLooper.idleMainLooper();
+			assertEquals(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT, app.isLogin());
+			assertEquals(0, ApiContract.ClientContractInfo.uid);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+			assertEquals("", prefs.getString("last_user_name", null));
+			assertEquals("", prefs.getString("last_user_passwd", null));
+			assertEquals("home_tab", main.getTabHost().getCurrentTabTag());
+			assertTrue(((RadioButton) main.findViewById(R.id.radio_button0)).isChecked());
+		} finally {
+			TestSupport.stopServer(server);
+		}
+	}
+
+	@Test
+	public void settingsScreenShowsAccount() throws Exception {
+		CloudServer server = TestSupport.startServer();
+		try {
+			assertEquals(0, TestSupport.login("editor", "editor-pass"));
+			PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class).setup().get();
+			assertEquals("editor", settings.findPreference("user_name").getSummary());
+			assertEquals("1001", settings.findPreference("user_uid").getSummary());
+		} finally {
+			TestSupport.stopServer(server);
+		}
+	}
+
+	@Test
+	public void versionEntryChecksDownloadsAndInstalls() throws Exception {
+		CloudServer server = TestSupport.startServer();
+		// ApiVerDown keeps the folder of the first test that used it, as Robolectric keeps statics
+		// while each test gets new folders: this test's storage is that folder again
+		Field saved = ApiVerDown.class.getDeclaredField("saveFileName");
+		saved.setAccessible(true);
+		ShadowEnvironment.setExternalStorageDirectory(new File((String) saved.get(null)).getParentFile().getParentFile().toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
+			click(more, "set_07");
+			Intent check = shadowOf(more).getNextStartedActivity();
+			VersionUpdateActivity update = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup().get();
+			AlertDialog offer = awaitDialog(null);
+			assertEquals("1.0.0.2", shadowOf(offer).getTitle());
+			assertEquals("修复同步问题，阅读更顺畅。", shadowOf(offer).getMessage());
+			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(update::isFinishing);
+			Intent install = shadowOf(update).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			File apk = new File(install.getData().getPath());
+			assertEquals("stand-in update package for yunzhai 1.0.0.2", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+			// a package whose MD5 does not match is deleted, not installed
+			Files.write(apk.toPath(), "broken".getBytes(StandardCharsets.UTF_8));
+			VersionUpdateActivity.installApp(update);
+			assertFalse(apk.exists());
+			assertNull(shadowOf(update).getNextStartedActivity());
+
+			// the server gone: the error text
+			server.stop();
+			Robolectric.buildActivity(VersionUpdateActivity.class, check).setup();
+			AlertDialog error = awaitDialog(offer);
+			assertEquals("网络出错，请检查网络连接", shadowOf(error).getMessage());
+
+			// the server's package is the installed one
+			String seed = new String(getClass().getResourceAsStream("/seed.json").readAllBytes(), StandardCharsets.UTF_8);
+			server = CloudServer.start(new ByteArrayInputStream(seed.replace("1.0.0.2", "1.0.0.1").getBytes(StandardCharsets.UTF_8)), 0);
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			VersionUpdateActivity current = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup().get();
+			AlertDialog latest = awaitDialog(error);
+			assertEquals("当下云摘已经是最新版本。", shadowOf(latest).getMessage());
+			latest.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertTrue(current.isFinishing());
+		} finally {
+			TestSupport.stopServer(server);
+		}
 	}
 }
