@@ -1,0 +1,49 @@
+package com.galnovia.yunzhai.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.galnovia.yunzhai.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncAlarmTest {
+
+	@Test
+	public void bootSetsTheAlarmWhoseBroadcastStartsSyncAndReport() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.pref_auto_sync_key), "15").commit();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+		assertEquals(SystemClock.elapsedRealtime() + 60000L, alarm.getTriggerAtMs());
+		assertEquals(15 * 60 * 1000L, alarm.getIntervalMs());
+
+		alarm.operation.send();
+		ShadowLooper.idleMainLooper();
+		assertEquals(GalnoviaSyncService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent report = shadowOf(app).getNextStartedService();
+		assertEquals(GalnoviaReportService.class.getName(), report.getComponent().getClassName());
+		assertEquals(GalnoviaReportService.REPORT_TYPE_KEEP_ALIVE,
+				report.getIntExtra(GalnoviaReportService.EXTRA_REPORT_TYPE, -1));
+	}
+}
