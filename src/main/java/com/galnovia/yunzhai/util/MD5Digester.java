@@ -16,11 +16,11 @@ public class MD5Digester {
 		}
 	}
 
-	/** The MD5 of the text as 32 lowercase hex digits. */
+	/** The MD5 of the text as 32 upper-case hex digits, the form fids take everywhere else. */
 	public static String md5sum(String str) {
 		final StringBuilder sb = new StringBuilder();
 		for (byte b : getMD5Str(str)) {
-			sb.append(String.format("%02x", b));
+			sb.append(String.format("%02X", b));
 		}
 		return sb.toString();
 	}
