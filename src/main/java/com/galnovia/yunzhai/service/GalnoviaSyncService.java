@@ -504,7 +504,8 @@ public class GalnoviaSyncService extends AbstractSyncService {
      * Runs only for an online user; otherwise it broadcasts ACCESS_DENIED and does nothing else.
      * The five list pulls run only when the local and server sync numbers differ, and they stop at
      * the first failure. The download, upload and delete passes run on every online call whose
-     * ApiGetSyncNo succeeded.
+     * ApiGetSyncNo succeeded. A failed sync number call or pull ends the run with an exception
+     * carrying the error's description, which the receiver gets as an error.
      */
     @Override
     protected void doSync(Intent intent) throws Exception {
@@ -526,7 +527,7 @@ public class GalnoviaSyncService extends AbstractSyncService {
         ApiResult = executor.execute(mApiGetSyncNo);
         if (ApiResult < 0) {
             L.d(this, "doSync failed: ApiGetSyncNo failed");
-            return;
+            throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
         }
 
         // Equal numbers skip the pulls but not the passes after this block.
@@ -535,27 +536,27 @@ public class GalnoviaSyncService extends AbstractSyncService {
         } else {
             ApiResult = doSyncDirList(executor);
             if (ApiResult < 0) {
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
 
             ApiResult = doSyncTagList(executor);
             if (ApiResult < 0) {
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
 
             ApiResult = doSyncInfoList(executor);
             if (ApiResult < 0) {
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
 
             ApiResult = doSyncTagAssocList(executor);
             if (ApiResult < 0) {
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
 
             ApiResult = doSyncFileList(executor);
             if (ApiResult < 0) {
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
 
             // Reached only when all five pulls succeeded, so a failed pull leaves local_sync_no
@@ -566,7 +567,7 @@ public class GalnoviaSyncService extends AbstractSyncService {
             ApiResult = executor.execute(mApiPutSyncNo);
             if (ApiResult < 0) {
                 L.d(this, "doSync failed: ApiPutSyncNo failed");
-                return;
+                throw new ApiContract.HandlerException(ApiContract.getErrorDescription(ApiResult));
             }
         }
         
