@@ -1013,10 +1013,15 @@ final class Dstp {
 		return sel;
 	}
 
-	/** Writes total, start index and returned count, then the page of rows asked for. */
+	/**
+	 * Writes total, start index and returned count, then the page of rows asked for, cut to at
+	 * most the system property yunzhai.pageSize rows when that is set, as a server paging its
+	 * lists answers.
+	 */
 	private static <T> void rows(DataOutputStream out, List<T> sel, int start, int num, Row<T> row)
 			throws IOException {
 		int from = Math.max(0, Math.min(start, sel.size()));
+		num = Math.min(num, Integer.getInteger("yunzhai.pageSize", Integer.MAX_VALUE));
 		int to = num <= 0 ? from : (int) Math.min(sel.size(), (long) from + num);
 		out.writeInt(sel.size());
 		out.writeInt(start);
