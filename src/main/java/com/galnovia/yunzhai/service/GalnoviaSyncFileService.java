@@ -83,6 +83,7 @@ public class GalnoviaSyncFileService extends AbstractSyncService {
         		c=mResolver.update(GalnoviaContract.FileTable.CONTENT_URI, cv,"fid=?", new String[]{strFid});
         		if(c>=1){
                	 L.d(this,"Update File db success: "+c+" "+strFid);
+               	 sendSyncFileResult(cid,cidx,strFid,1,"");
                 }else{
                	 L.d(this,"Update File db failed: "+c+" "+strFid);
                 }
