@@ -504,8 +504,8 @@ public class GalnoviaSyncService extends AbstractSyncService {
      * Runs only for an online user; otherwise it broadcasts ACCESS_DENIED and does nothing else.
      * The five list pulls run only when the local and server sync numbers differ, and they stop at
      * the first failure. The download, upload and delete passes run on every online call whose
-     * ApiGetSyncNo succeeded. A failed sync number call or pull ends the run with an exception
-     * carrying the error's description, which the receiver gets as an error.
+     * ApiGetSyncNo succeeded. A failed sync number call, pull or put ends the run with an
+     * exception carrying the error's description, which the receiver gets as an error.
      */
     @Override
     protected void doSync(Intent intent) throws Exception {
