@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.activity.InfoViewActivity;
+import com.galnovia.yunzhai.json.YunzhaiChannelItem;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.provider.GalnoviaContract;
 import com.galnovia.yunzhai.util.DownloadImageTask;
@@ -642,7 +643,11 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
     intent.putExtra("url", url);
     
     ContentValues cv = toContentValues(cursor);  
-    intent.putExtra("ContentValues", cv);
+    // The viewer reads the item as "ChannelItem": its cid for the mark, its title for the page.
+    YunzhaiChannelItem.ChannelItem item = YunzhaiChannelItem.ChannelItem.newInstance();
+    item.CID = cv.getAsString("cid");
+    item.Title = cv.getAsString("title");
+    intent.putExtra("ChannelItem", item);
     
     startActivity(intent);
   }
