@@ -342,7 +342,7 @@ final class Store {
 
 	/**
 	 * Reads the seed: {"accounts": [{uid, name, password, dirs: [{did, name, pid}], tags: [{tid,
-	 * name}], notes: [{cid, did, title, author, abstract, srcUrl, ctime, tags: [tid...], files:
+	 * name}], notes: [{cid, did, title, author, abstract, srcUrl, ctime, termType, tags: [tid...], files:
 	 * [{cidx, name, mime, text | base64}]}]}], "channels": [{id, name, notes: [cid...]}],
 	 * "update": {versionName, description, text | base64}}. A file's fid is the MD5 of its bytes;
 	 * cidx 1 is a note's main file and cidx 2 its thumbnail.
@@ -419,6 +419,7 @@ final class Store {
 		n.author = o.optString("author", a.name);
 		n.abs = o.optString("abstract", "");
 		n.srcUrl = o.optString("srcUrl", "");
+		n.create.type = o.optInt("termType", n.create.type);
 		n.srcUid = a.uid;
 		n.srcUname = a.name;
 		n.ctime = n.mtime = o.optLong("ctime", now());
