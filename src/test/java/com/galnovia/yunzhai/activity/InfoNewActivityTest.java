@@ -1,0 +1,148 @@
+package com.galnovia.yunzhai.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.galnovia.yunzhai.R;
+import com.galnovia.yunzhai.TestSupport;
+import com.galnovia.yunzhai.networkapi.ApiGetFile;
+import com.galnovia.yunzhai.provider.GalnoviaContract;
+import com.galnovia.yunzhai.service.GalnoviaSyncService;
+import com.galnovia.yunzhai.util.ByteUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import yunzhaihost.AppHost;
+import yunzhaistub.CloudServer;
+
+/** A new note written in InfoNewActivity, saved to the provider and uploaded by a sync. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture's thumbnails are real PNG and JPEG files
+public class InfoNewActivityTest {
+	private CloudServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.startServer();
+		assertEquals(0, TestSupport.login("editor", "editor-pass"));
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stopServer(server);
+	}
+
+	private static Cursor query(Uri uri, String where) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null,
+				uri.equals(GalnoviaContract.FileTable.CONTENT_URI) ? "cidx" : null);
+		assertTrue(c.moveToFirst());
+		return c;
+	}
+
+	private static String text(Cursor c, String... columns) {
+		StringBuilder sb = new StringBuilder();
+		for (String column : columns) {
+			sb.append(c.getString(c.getColumnIndex(column))).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	private static void type(Activity note, int id, String text) {
+		((EditText) note.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void noteWithPictureIsSavedDirtyAndUploaded() throws Exception {
+		Activity list = Robolectric.buildActivity(InfoListActivity.class).setup().get();
+		list.findViewById(R.id.btn_new).performClick();
+		Activity note = AppHost.launch(shadowOf(list).getNextStartedActivity());
+		assertTrue(note instanceof InfoNewActivity);
+		type(note, R.id.new_info_title, "周末");
+		type(note, R.id.new_info_content, "去看海。");
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.png");
+		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+		note.findViewById(R.id.imageView_attachment_photo).performClick();
+		IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		note.findViewById(R.id.imageView_attachment_save).performClick();
+		assertTrue(note.isFinishing());
+
+		Cursor info = query(GalnoviaContract.InfoTable.CONTENT_URI, "title='周末'");
+		assertEquals("去看海。 1 3", text(info, "abstract", "dirty_flag", "file_count"));
+		long cid = info.getLong(info.getColumnIndex("cid"));
+		Cursor files = query(GalnoviaContract.FileTable.CONTENT_URI, "cid=" + cid);
+		assertEquals(3, files.getCount());
+		String dsml = new String(Files.readAllBytes(Paths.get(files.getString(files.getColumnIndex("local_path")))));
+		assertTrue(dsml, dsml.contains("<div style=\"clear:both\">去看海。</div><div style=\"clear:both\"><ds-file "
+				+ "type=\"image/png\" hash=\""));
+		do {
+			assertEquals(1, files.getInt(files.getColumnIndex("dirty_flag")));
+		} while (files.moveToNext());
+
+		InfoListActivityTest.sync(GalnoviaSyncService.class, new Intent());
+		info = query(GalnoviaContract.InfoTable.CONTENT_URI, "title='周末'");
+		assertEquals(0, info.getInt(info.getColumnIndex("dirty_flag")));
+		cid = info.getLong(info.getColumnIndex("cid"));
+		assertTrue(cid > 5003);
+		// the server now gives back each of the note's files as they were written
+		files = query(GalnoviaContract.FileTable.CONTENT_URI, "cid=" + cid);
+		assertEquals(3, files.getCount());
+		do {
+			assertEquals(0, files.getInt(files.getColumnIndex("dirty_flag")));
+			ApiGetFile get = new ApiGetFile(cid, files.getInt(files.getColumnIndex("cidx")),
+					ByteUtils.hexStringToByteArray(files.getString(files.getColumnIndex("fid"))), 0, 0);
+			assertEquals(0, TestSupport.execute(get));
+			assertArrayEquals(Files.readAllBytes(Paths.get(files.getString(files.getColumnIndex("local_path")))),
+					Files.readAllBytes(Paths.get(get.local_path)));
+		} while (files.moveToNext());
+	}
+
+	@Test
+	public void backAsksToSaveAndAnUntitledNoteGetsTheDefaultTitle() throws Exception {
+		Activity note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+		note.onBackPressed();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(note.isFinishing());
+
+		note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+		type(note, R.id.new_info_content, "只有正文");
+		note.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("信息内容未保存，是否立刻保存？", shadowOf(ask).getMessage().toString());
+		assertFalse(note.isFinishing());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(note.isFinishing());
+		Cursor info = query(GalnoviaContract.InfoTable.CONTENT_URI, "abstract='只有正文'");
+		assertEquals(note.getString(R.string.note_no_title) + " 1", text(info, "title", "dirty_flag"));
+	}
+}
