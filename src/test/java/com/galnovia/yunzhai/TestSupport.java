@@ -34,10 +34,11 @@ public final class TestSupport {
 		return server;
 	}
 
-	/** Stops the server, clears the proxy setting and closes the local database a login opened. */
+	/**
+	 * Stops the server and closes the local database a login opened. The proxy setting stays, so
+	 * later requests find the port closed and nothing leaves this machine.
+	 */
 	public static void stopServer(CloudServer server) {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		YunzhaiProApplication app = YunzhaiProApplication.getInstance();
 		if (app.isLogin() != YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT) {
 			app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
