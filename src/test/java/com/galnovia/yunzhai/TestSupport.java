@@ -1,5 +1,7 @@
 package com.galnovia.yunzhai;
 
+import static org.junit.Assert.assertTrue;
+
 import com.galnovia.yunzhai.localcache.DataStorage;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.networkapi.ApiHttpRequest;
@@ -9,8 +11,10 @@ import com.galnovia.yunzhai.networkapi.NetworkExecutor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import yunzhaistub.CloudServer;
 
@@ -80,6 +84,15 @@ public final class TestSupport {
 			YunzhaiProApplication.getInstance().setLogin(YunzhaiProApplication.LOGIN_STATE_USER_ONLIEN);
 		}
 		return status;
+	}
+
+	/** Runs the main looper while background work goes on, until done holds (ten seconds at most). */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) {

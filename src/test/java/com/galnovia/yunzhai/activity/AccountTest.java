@@ -1,5 +1,6 @@
 package com.galnovia.yunzhai.activity;
 
+import static com.galnovia.yunzhai.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import com.galnovia.yunzhai.service.GalnoviaSyncService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +37,6 @@ import yunzhaistub.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String ACCESS_DENIED = "com.galnovia.yunzhai.action.ACCESS_DENIED";
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Fills the shown form (the verify field only on the registration page) and presses its button. */
 	private static String submit(UserLoginActivity a, int button, String... fields) {

@@ -1,5 +1,6 @@
 package com.galnovia.yunzhai.activity;
 
+import static com.galnovia.yunzhai.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import yunzhaistub.CloudServer;
@@ -70,25 +71,17 @@ public class InfoHomeActivityTest {
 		return Robolectric.buildActivity(InfoHomeActivity.class).setup().get();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
 	/** The pager's pages, once the channels are there. */
 	private static FragmentPagerAdapter pages(InfoHomeActivity home) throws Exception {
 		final ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager_session_detail);
-		waitFor(() -> pager.getAdapter() != null);
+		await(() -> pager.getAdapter() != null);
 		return (FragmentPagerAdapter) pager.getAdapter();
 	}
 
 	/** The list of the pager's page, once it shows rows. */
 	private static ListView channelList(InfoHomeActivity home, int page) throws Exception {
 		ListView list = ((ListFragment) pages(home).getItem(page)).getListView();
-		waitFor(() -> list.getChildCount() > 0);
+		await(() -> list.getChildCount() > 0);
 		return list;
 	}
 
@@ -155,12 +148,6 @@ public class InfoHomeActivityTest {
 		}
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Test
 	public void homeShowsCarouselChannelsAndItems() throws Exception {
 		server = TestSupport.startServer();
@@ -203,7 +190,7 @@ public class InfoHomeActivityTest {
 		}
 		final ImageView thumbnail = (ImageView) row.findViewById(R.id.info_item_thumbnail);
 		assertEquals(View.VISIBLE, thumbnail.getVisibility());
-		waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+		await(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 	}
 
 	@Test
@@ -233,7 +220,7 @@ public class InfoHomeActivityTest {
 		assertEquals(0, TestSupport.login("editor", "editor-pass"));
 		assertEquals(0, TestSupport.execute(new ApiInfoItemDelete(5002)));
 		home.findViewById(R.id.home_btn_refresh).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("云摘入门", text(list.getChildAt(0), R.id.info_item_title));
 	}
 
@@ -262,7 +249,7 @@ public class InfoHomeActivityTest {
 
 		assertEquals(0, TestSupport.login("reader", "reader-pass"));
 		mark.performClick();
-		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(((CheckBox) article(intent).findViewById(R.id.btn_mark)).isChecked());
 
 		// and the Favourites tab lists it
@@ -271,7 +258,7 @@ public class InfoHomeActivityTest {
 		ShadowLooper.idleMainLooper();
 		final ListView favourites = ((ListFragment) category.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewpager_session_detail + ":2")).getListView();
-		waitFor(() -> favourites.getChildCount() == 1);
+		await(() -> favourites.getChildCount() == 1);
 		assertEquals("新的传感器", text(favourites.getChildAt(0), R.id.info_item_title));
 	}
 
@@ -282,7 +269,7 @@ public class InfoHomeActivityTest {
 		Intent check = shadowOf(home).getNextStartedService();
 		assertEquals(GalnoviaUpdateService.class.getName(), check.getComponent().getClassName());
 		runService(check);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1.0.0.2", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复同步问题，阅读更顺畅。", shadowOf(dialog).getMessage().toString());
@@ -302,7 +289,7 @@ public class InfoHomeActivityTest {
 		Intent down = shadowOf(home).getNextStartedService();
 		assertEquals(2, down.getIntExtra(GalnoviaUpdateService.EXTRA_VER_TYPE, 1));
 		runService(down);
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		await(() -> shadowOf(home).peekNextStartedActivity() != null);
 		Intent install = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -333,16 +320,16 @@ public class InfoHomeActivityTest {
 		assertEquals(1, adapter.getPinnedHeaderState(4));
 
 		// the section's last row nearly scrolled away: its header is pushed up and fades
-		final View header = (View) field(list, "mHeaderView");
+		final View header = (View) ReflectionHelpers.getField(list, "mHeaderView");
 		TextView headerText = (TextView) header.findViewById(R.id.header_text);
 		list.setSelectionFromTop(1, header.getHeight() / 2 - list.getChildAt(1).getHeight());
-		waitFor(() -> list.getFirstVisiblePosition() == 1 && header.getTop() < 0);
+		await(() -> list.getFirstVisiblePosition() == 1 && header.getTop() < 0);
 		assertEquals("2024-01-02", headerText.getText().toString());
 		assertTrue(Color.alpha(headerText.getCurrentTextColor()) < 255);
-		assertTrue((Boolean) field(list, "mHeaderViewVisible"));
+		assertTrue((Boolean) ReflectionHelpers.getField(list, "mHeaderViewVisible"));
 
 		list.setSelectionFromTop(2, 0);
-		waitFor(() -> list.getFirstVisiblePosition() == 2 && header.getTop() == 0);
+		await(() -> list.getFirstVisiblePosition() == 2 && header.getTop() == 0);
 		assertEquals("2024-01-01", headerText.getText().toString());
 		assertEquals("3", text(header, R.id.header_count_text));
 		assertEquals(255, Color.alpha(headerText.getCurrentTextColor()));
@@ -350,8 +337,8 @@ public class InfoHomeActivityTest {
 		// without a cache the refreshed channel is empty and no header is drawn
 		new File(YunzhaiProApplication.getInstance().getStoreDir() + "/0").delete();
 		home.findViewById(R.id.home_btn_refresh).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 0);
+		await(() -> list.getAdapter().getCount() == 0);
 		assertEquals(0, adapter.getPinnedHeaderState(0));
-		waitFor(() -> !(Boolean) field(list, "mHeaderViewVisible"));
+		await(() -> !(Boolean) ReflectionHelpers.getField(list, "mHeaderViewVisible"));
 	}
 }
