@@ -529,7 +529,7 @@ public class InfoNewFragment extends Fragment  {
 		if (thumbimage != null) {
 			ImageView iv = new ImageView(mActivity);
 			iv.setImageURI(Uri.fromFile(new File(thumbimage)));
-			sView.addView(iv);
+			((ViewGroup) sView.getChildAt(0)).addView(iv);
 		}
 
 	    sView.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class InfoNewFragment extends Fragment  {
 			bNeed = true;
 		
 		// Any thumbnail in the strip counts as content, even with an empty title and body.
-		if (sView.getChildCount() > 0)
+		if (((ViewGroup) sView.getChildAt(0)).getChildCount() > 0)
 			bNeed = true;
 		
 		return bNeed;

@@ -45,9 +45,13 @@ public class DSMLBuilder {
 		mTempCid = cid;
 	}
 
-	public static DSMLBuilder newInstance() {
-		// temp generate a new cid
-		String cid = String.valueOf( (int) ( Math.random() * 10 + 1 ) );
+	/** The last temporary cid given, so that no two unsynced notes share one. */
+	private static long mLastTempCid = 0;
+
+	public static synchronized DSMLBuilder newInstance() {
+		// temp generate a new cid: the time in milliseconds, above every earlier one
+		mLastTempCid = Math.max( mLastTempCid + 1, System.currentTimeMillis() );
+		String cid = String.valueOf( mLastTempCid );
 		return new DSMLBuilder( cid );
 	}
 

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.galnovia.yunzhai.R;
@@ -79,28 +80,44 @@ public class InfoNewActivityTest {
 		((EditText) note.findViewById(id)).setText(text);
 	}
 
+	/** Picks a new picture of this size through the photo button's chooser. */
+	private static void pick(Activity note, String name, int width) throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		ImageIO.write(new BufferedImage(width, 90, BufferedImage.TYPE_INT_RGB), "png", png);
+		note.findViewById(R.id.imageView_attachment_photo).performClick();
+		IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
 	@Test
-	public void noteWithPictureIsSavedDirtyAndUploaded() throws Exception {
+	public void notesWithPicturesAreSavedDirtyAndUploaded() throws Exception {
 		Activity list = Robolectric.buildActivity(InfoListActivity.class).setup().get();
 		list.findViewById(R.id.btn_new).performClick();
 		Activity note = AppHost.launch(shadowOf(list).getNextStartedActivity());
 		assertTrue(note instanceof InfoNewActivity);
 		type(note, R.id.new_info_title, "周末");
 		type(note, R.id.new_info_content, "去看海。");
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.png");
-		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
-		note.findViewById(R.id.imageView_attachment_photo).performClick();
-		IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pick(note, "sea.png", 120);
+		pick(note, "hill.png", 160);
+		ViewGroup strip = (ViewGroup) note.findViewById(R.id.attachment_scrollview);
+		assertEquals(2, ((ViewGroup) strip.getChildAt(0)).getChildCount());
 		note.findViewById(R.id.imageView_attachment_save).performClick();
 		assertTrue(note.isFinishing());
+		// ten more notes before one sync: each keeps a row of its own
+		for (int i = 1; i <= 10; i++) {
+			Activity more = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+			type(more, R.id.new_info_title, "第" + i + "篇");
+			type(more, R.id.new_info_content, "正文" + i);
+			more.findViewById(R.id.imageView_attachment_save).performClick();
+		}
+		assertEquals(10, query(GalnoviaContract.InfoTable.CONTENT_URI, "title like '第%篇'").getCount());
 
 		Cursor info = query(GalnoviaContract.InfoTable.CONTENT_URI, "title='周末'");
-		assertEquals("去看海。 1 3", text(info, "abstract", "dirty_flag", "file_count"));
+		assertEquals("去看海。 1 4", text(info, "abstract", "dirty_flag", "file_count"));
 		long cid = info.getLong(info.getColumnIndex("cid"));
 		Cursor files = query(GalnoviaContract.FileTable.CONTENT_URI, "cid=" + cid);
-		assertEquals(3, files.getCount());
+		assertEquals(4, files.getCount());
 		String dsml = new String(Files.readAllBytes(Paths.get(files.getString(files.getColumnIndex("local_path")))));
 		assertTrue(dsml, dsml.contains("<div style=\"clear:both\">去看海。</div><div style=\"clear:both\"><ds-file "
 				+ "type=\"image/png\" hash=\""));
@@ -115,7 +132,21 @@ public class InfoNewActivityTest {
 		assertTrue(cid > 5003);
 		// the server now gives back each of the note's files as they were written
 		files = query(GalnoviaContract.FileTable.CONTENT_URI, "cid=" + cid);
-		assertEquals(3, files.getCount());
+		assertEquals(4, files.getCount());
+		assertServerGivesBack(cid, files);
+		// and each of the other notes is a note of its own on the server, with its own page
+		info = query(GalnoviaContract.InfoTable.CONTENT_URI, "title like '第%篇' and dirty_flag=0 and cid>5003");
+		assertEquals(10, info.getCount());
+		do {
+			cid = info.getLong(info.getColumnIndex("cid"));
+			files = query(GalnoviaContract.FileTable.CONTENT_URI, "cid=" + cid);
+			assertEquals(1, files.getCount());
+			assertServerGivesBack(cid, files);
+		} while (info.moveToNext());
+	}
+
+	/** Each file row, no longer dirty, comes back from the server under this cid as it was written. */
+	private static void assertServerGivesBack(long cid, Cursor files) throws Exception {
 		do {
 			assertEquals(0, files.getInt(files.getColumnIndex("dirty_flag")));
 			ApiGetFile get = new ApiGetFile(cid, files.getInt(files.getColumnIndex("cidx")),
