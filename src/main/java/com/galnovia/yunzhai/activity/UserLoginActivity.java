@@ -231,6 +231,8 @@ public class UserLoginActivity extends FragmentActivity {
 						getActivity().startService(reportIntent);
 					}
 
+					startService(new Intent(UserLoginActivity.this,
+							GalnoviaSyncService.class));
 					UserLoginActivity.this.setResult(RESULT_OK);
 					UserLoginActivity.this.finish();
 				} else {

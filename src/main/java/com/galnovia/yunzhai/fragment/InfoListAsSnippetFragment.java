@@ -58,6 +58,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 	private View mContentView;
 
 	private int mViewGroup = 0;
+	private String mOrder = "create_date DESC";
 	/**
 	 * Month and year without a day, so date sections group by month.
 	 */
@@ -125,10 +126,11 @@ public class InfoListAsSnippetFragment extends ListFragment {
 			order = "create_date DESC";
 			break;
 		}
+		mOrder = order;
 		Bundle b = new Bundle();
 		b.putString("order", order);
-		// The new order travels in the loader args. Restarts with null args fall back to
-		// "create_date DESC" in onCreateLoader.
+		// The new order travels in the loader args. Restarts with null args (resume, content
+		// change) fall back to mOrder, the order chosen last, in onCreateLoader.
 		getLoaderManager().restartLoader(LOADER_ONELOADER, b,
 				mSpeakersLoaderCallback);
 	}
@@ -307,7 +309,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 				if (args != null && args.getString("order") != null)
 					order = args.getString("order");
 				else
-					order = "create_date DESC";
+					order = mOrder;
 				loader = new CursorLoader(getActivity(), mUri,
 						InfoQuery.PROJECTION,
 						"delete_flag=0",

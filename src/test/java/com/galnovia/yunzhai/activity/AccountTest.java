@@ -113,9 +113,10 @@ public class AccountTest {
 			assertTrue(users.moveToFirst());
 			assertEquals("editor", users.getString(0));
 			users.close();
-			// a new terminal: the server asks for the terminal info and the app list
+			// a new terminal: the server asks for the terminal info and the app list; then the sync
 			String report = GalnoviaReportService.class.getName();
-			assertEquals(List.of(report + 1, report + 2), startedServices(app));
+			assertEquals(List.of(report + 1, report + 2, GalnoviaSyncService.class.getName() + 0),
+					startedServices(app));
 		} finally {
 			TestSupport.stopServer(server);
 		}

@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,13 +182,21 @@ public class InfoListActivityTest {
 
 	@Test
 	public void viewAsGroupsByDateDirectoryAndSource() throws Exception {
-		final Activity tab = Robolectric.buildActivity(InfoListActivity.class).setup().get();
+		ActivityController<InfoListActivity> controller = Robolectric.buildActivity(InfoListActivity.class).setup();
+		final Activity tab = controller.get();
 		final ListView list = listOf(tab);
 		String byDate = "November 2023 3 随手记 |新的传感器 |云摘入门 |";
 		waitFor(byDate, () -> rows(list, HEAD_TITLE));
 
 		viewAs(tab, 1);
-		waitFor("科技 1 新的传感器 |读书笔记 1 云摘入门 |默认目录 1 随手记 |", () -> rows(list, HEAD_TITLE));
+		String byDirectory = "科技 1 新的传感器 |读书笔记 1 云摘入门 |默认目录 1 随手记 |";
+		waitFor(byDirectory, () -> rows(list, HEAD_TITLE));
+		// back from a note: the list reloads in the order of the grouping chosen
+		final CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		final Cursor shown = adapter.getCursor();
+		controller.pause().resume();
+		TestSupport.await(() -> adapter.getCursor() != shown);
+		assertEquals(byDirectory, rows(list, HEAD_TITLE));
 		viewAs(tab, 2);
 		waitFor("PC网页版 1 随手记 |安卓手机客户端 2 新的传感器 |云摘入门 |", () -> rows(list, HEAD_TITLE));
 		viewAs(tab, 0);
