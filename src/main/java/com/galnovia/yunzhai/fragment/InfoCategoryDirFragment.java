@@ -187,9 +187,9 @@ public class InfoCategoryDirFragment extends ListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The tapped row is not used. The broadcast only asks for tab index 2.
+		// The tapped row is not used. The broadcast only asks for tab index 1, the notes tab.
 		Intent intent = new Intent("com.galnovia.yunzhai.action.CHANGE_TAB");
-		intent.putExtra("index", 2);
+		intent.putExtra("index", 1);
 		getActivity().sendBroadcast(intent);
 	}
 	
@@ -274,9 +274,8 @@ public class InfoCategoryDirFragment extends ListFragment {
 					try {
 						if(c.moveToFirst()) {
 							dir_info_count = c.getInt(0);
-							// Integer division happens before the float assignment, so 3,145,728
-							// bytes gives 3 and the label reads "3.0 M".
-							dir_total_size = c.getInt(1)/1024/1024;
+							// Megabytes to one decimal place: 1,572,864 bytes reads "1.5 M".
+							dir_total_size = Math.round(c.getInt(1)/1024f/1024*10)/10f;
 						}
 					}
 					finally {

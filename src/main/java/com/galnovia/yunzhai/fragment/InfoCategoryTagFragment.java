@@ -208,9 +208,10 @@ public class InfoCategoryTagFragment extends ListFragment {
     /** Handles list item clicks. */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Every item click sends the same tab switch to index 2, whatever row was clicked.
+        // Every item click sends the same tab switch to index 1, the notes tab, whatever row was
+        // clicked.
         Intent intent = new Intent("com.galnovia.yunzhai.action.CHANGE_TAB");
-        intent.putExtra("index", 2);
+        intent.putExtra("index", 1);
         getActivity().sendBroadcast(intent);
     }
     

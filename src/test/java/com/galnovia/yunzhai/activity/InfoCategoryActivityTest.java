@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.json.YunzhaiChannelItem.ChannelItem;
+import com.galnovia.yunzhai.provider.GalnoviaContract;
 import com.galnovia.yunzhai.service.GalnoviaSyncService;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import yunzhaistub.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class InfoCategoryActivityTest {
 	private CloudServer server;
+	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,8 +52,8 @@ public class InfoCategoryActivityTest {
 	}
 
 	/** Opens the category tab and taps the page's tab; returns the page's list. */
-	private static ListView page(int position) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private ListView page(int position) throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((RadioButton) main.findViewById(R.id.radio_button1)).setChecked(true);
 		InfoCategoryActivity category = (InfoCategoryActivity) AppHost.launch(
 				AppHost.currentTabIntent(main.getTabHost()));
@@ -68,13 +71,26 @@ public class InfoCategoryActivityTest {
 				"android:switcher:" + R.id.viewpager_session_detail + ":" + position)).getListView();
 	}
 
+	/** Taps the page's first row: the notes tab shows, with its button checked. */
+	private void tapShowsNotesTab(ListView list) {
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("info_list_tab", main.getTabHost().getCurrentTabTag());
+		assertTrue(((RadioButton) main.findViewById(R.id.radio_button2)).isChecked());
+	}
+
 	@Test
 	public void directoriesPageCountsSubDirectoriesNotesAndSize() throws Exception {
 		InfoListActivityTest.sync(GalnoviaSyncService.class, new Intent());
+		ContentValues size = new ContentValues();
+		size.put("total_size", 1572864);
+		RuntimeEnvironment.getApplication().getContentResolver().update(GalnoviaContract.InfoTable.CONTENT_URI,
+				size, "cid=?", new String[] { "5001" });
 		final ListView list = page(0);
-		InfoListActivityTest.waitFor("读书笔记 1 个目录 1 条信息 0.0 M |科技 0 个目录 1 条信息 0.0 M |",
+		InfoListActivityTest.waitFor("读书笔记 1 个目录 1 条信息 1.5 M |科技 0 个目录 1 条信息 0.0 M |",
 				() -> InfoListActivityTest.rows(list, R.id.cate_dir_name, R.id.cate_dir_dir_count,
 						R.id.cate_dir_info_count, R.id.cate_dir_total_size));
+		tapShowsNotesTab(list);
 	}
 
 	@Test
@@ -83,6 +99,7 @@ public class InfoCategoryActivityTest {
 		final ListView list = page(1);
 		InfoListActivityTest.waitFor("待读 1 条信息 |精选 2 条信息 |",
 				() -> InfoListActivityTest.rows(list, R.id.cate_tag_name, R.id.cate_tag_info_count));
+		tapShowsNotesTab(list);
 	}
 
 	@Test
