@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import com.galnovia.yunzhai.R;
-
 /**
  * Sets the repeating alarm that OnAlarmReceiver answers with a sync and a report, at the interval
- * of the auto-sync setting (minutes, one of R.array.pref_auto_sync_entryvalues).
+ * that the More tab stores as set_02 (minutes, one of R.array.pref_auto_sync_entryvalues).
  */
 public class GalnoviaSyncManager {
 	private static final String DEFAULT_MINUTES = "60";
@@ -24,8 +22,7 @@ public class GalnoviaSyncManager {
 
 	public void setSyncAlarm(long firstTrigger) {
 		final String minutes = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-				mContext.getString(R.string.pref_auto_sync_key),
-				DEFAULT_MINUTES);
+				"set_02", DEFAULT_MINUTES);
 		final long interval = Long.parseLong(minutes) * 60 * 1000;
 
 		final PendingIntent operation = PendingIntent.getBroadcast(mContext, 0,

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -209,7 +210,11 @@ public class MoreTabTest {
 		CloudServer server = TestSupport.startServer();
 		try {
 			assertEquals(0, TestSupport.login("editor", "editor-pass"));
-			PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class).setup().get();
+			// the screen that the system's data-usage settings open for the app
+			Intent usage = new Intent("android.intent.action.MANAGE_NETWORK_USAGE");
+			assertEquals(PreferenceSettingActivity.class.getName(), RuntimeEnvironment.getApplication()
+					.getPackageManager().resolveActivity(usage, 0).activityInfo.name);
+			PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class, usage).setup().get();
 			assertEquals("editor", settings.findPreference("user_name").getSummary());
 			assertEquals("1001", settings.findPreference("user_uid").getSummary());
 		} finally {

@@ -1,6 +1,7 @@
 package com.galnovia.yunzhai.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,12 +9,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
+import android.preference.ListPreference;
 
-import com.galnovia.yunzhai.R;
+import com.galnovia.yunzhai.activity.InfoMoreActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -25,8 +27,11 @@ public class SyncAlarmTest {
 	@Test
 	public void bootSetsTheAlarmWhoseBroadcastStartsSyncAndReport() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_auto_sync_key), "15").commit();
+		// 更多 → 自动同步间隔 → 每15分钟, as the list's dialog stores a choice
+		InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
+		ListPreference interval = (ListPreference) more.findPreference("set_02");
+		assertTrue(interval.getOnPreferenceChangeListener().onPreferenceChange(interval, "15"));
+		interval.setValue("15");
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
