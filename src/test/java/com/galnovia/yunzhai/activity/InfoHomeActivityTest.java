@@ -284,8 +284,10 @@ public class InfoHomeActivityTest {
 		}
 
 		// accepted, the package is downloaded and handed to the installer
+		// (the dialog was built on the service's thread, as Robolectric reports there: its button
+		// runs on that thread's looper)
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		await(() -> shadowOf(home).peekNextStartedService() != null);
 		Intent down = shadowOf(home).getNextStartedService();
 		assertEquals(2, down.getIntExtra(GalnoviaUpdateService.EXTRA_VER_TYPE, 1));
 		runService(down);
