@@ -124,7 +124,8 @@ final class Dstp {
 			t.lineState = in.getInt();
 			t.ip = in.getInt();
 			return OK;
-		case 4: // logout
+		case 4: // logout: local ip
+			in.getInt();
 			store.sessions.remove(r.session);
 			r.session = 0;
 			return OK;

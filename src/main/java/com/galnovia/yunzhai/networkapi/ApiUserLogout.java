@@ -32,7 +32,7 @@ public class ApiUserLogout extends ApiHttpRequest {
 		
 		ByteArrayBuffer baf = new ByteArrayBuffer(0);
 		
-		ByteUtils.putLong(baf, req_localip);
+		ByteUtils.putInt(baf, req_localip);
 		
 		return baf.toByteArray();
 	}
