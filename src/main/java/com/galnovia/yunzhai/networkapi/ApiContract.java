@@ -179,12 +179,12 @@ public final class ApiContract {
 					try {
 						found = cursor.getCount();
 						if (1 <= found) {
-							// selection argument keeps the user name out of the SQL text
+							// the row found above, by uid, given as a selection argument
 							int rows = resolver.update(
 									GalnoviaContract.UsersTable.CONTENT_URI,
 									values,
-									"username" + "=?",
-									new String[] { ClientContractInfo.last_user_name });
+									"uid" + "=?",
+									new String[] { String.valueOf(ClientContractInfo.uid) });
 							L.d(mDxApp,
 									"saveUserInfo" + ": rows updated " + rows
 											+ " for " + ClientContractInfo.uid);
