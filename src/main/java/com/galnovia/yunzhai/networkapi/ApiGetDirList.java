@@ -83,7 +83,7 @@ public class ApiGetDirList extends ApiHttpRequest {
 	    	
 	    	// Row parsing relies on resp_returnnum, so it is skipped when no rows came back.
 	    	if(resp_returnnum > 0){
-	    		parseAndApply(ResultBuffer);
+	    		result = parseAndApply(ResultBuffer) != null;
 	    	}
 	    }
 	    

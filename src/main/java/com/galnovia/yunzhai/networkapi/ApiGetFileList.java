@@ -91,7 +91,7 @@ public class ApiGetFileList extends ApiHttpRequest {
 		    
 		    if (resp_returnnum > 0) {
 		    	// parse and apply to database
-		    	parseAndApply(bodyBuffer);
+		    	bReturn = parseAndApply(bodyBuffer) != null;
 		    }
 		}
 		return bReturn;

@@ -64,14 +64,13 @@ public class ApiGetFileStore extends ApiHttpRequest {
 			resp_filesize = bodyBuffer.getLong();
 			resp_piecenum = bodyBuffer.getInt();
 		    
-		    // Success does not depend on the piece count; both branches return true.
+		    // With pieces, success is whether they were applied to the database.
 		    if (resp_piecenum <= 0) {
 		    	// no piece !
 		    	bReturn = true;
 		    } else {
 		    	// parse and apply to database
-		    	parseAndApply(bodyBuffer);
-		    	bReturn = true;
+		    	bReturn = parseAndApply(bodyBuffer) != null;
 		    }
 		    
 		}

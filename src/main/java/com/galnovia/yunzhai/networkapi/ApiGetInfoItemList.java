@@ -95,7 +95,7 @@ public class ApiGetInfoItemList extends ApiHttpRequest {
 		    
 		    if (resp_returnnum > 0) {
 		    	// parse and apply to database
-		    	parseAndApply(bodyBuffer);
+		    	bReturn = parseAndApply(bodyBuffer) != null;
 		    }
 		}
 		return bReturn;

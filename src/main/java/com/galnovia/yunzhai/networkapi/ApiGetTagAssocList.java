@@ -85,7 +85,7 @@ public class ApiGetTagAssocList extends ApiHttpRequest {
 		    
 		    if (resp_returnnum > 0) {
 		    	// parse and apply to database
-		    	parseAndApply(bodyBuffer);
+		    	bReturn = parseAndApply(bodyBuffer) != null;
 		    }
 
 		}

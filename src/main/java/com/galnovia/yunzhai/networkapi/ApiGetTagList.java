@@ -83,7 +83,7 @@ public class ApiGetTagList extends ApiHttpRequest {
 		    
 		    if (resp_returnnum > 0) {
 		    	// parse and apply to database
-		    	parseAndApply(bodyBuffer);
+		    	bReturn = parseAndApply(bodyBuffer) != null;
 		    }
 
 		}

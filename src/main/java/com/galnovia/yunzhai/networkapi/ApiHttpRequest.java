@@ -48,7 +48,8 @@ public abstract class ApiHttpRequest {
     	buffer.append(body, 0, body.length);
     }
     
-    // return status Code
+    // return status Code; API_NULL when the server reported success but the client failed to
+    // take in its answer (0xf00 answers 0 when the installed version is the latest)
     public int decodePDU(ByteBuffer buffer)
     {
     	int status = mPduHeader.parseHeader(buffer);
@@ -59,7 +60,7 @@ public abstract class ApiHttpRequest {
     	
     	L.d(this, "DSTP Body Result:" + isSucess);
     	
-    	return status;
+    	return isSucess || status != 0 || getCommandId() == 0xf00 ? status : ApiContract.DSTPServerErrorCode.API_NULL;
     }
     
     public class DefaultDstpPduHeader
