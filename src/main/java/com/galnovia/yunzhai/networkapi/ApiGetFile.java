@@ -97,15 +97,14 @@ public class ApiGetFile extends ApiHttpRequest{
 	    		 
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				// Returns false only when the path cannot be built; write errors below are just
-				// printed and the result stays true.
+				// Returns false when the path cannot be built; a write error below makes the
+				// result false too.
 				return false;
 			}
 	    	
 	    	L.d(this,"Sync File Saving " + local_path + " "+ ResultBuffer.remaining());
-	    	try {
-				// Opening the stream truncates any existing file at this path.
-				FileOutputStream fos = new FileOutputStream(local_path);
+	    	// Opening the stream truncates any existing file at this path.
+	    	try (FileOutputStream fos = new FileOutputStream(local_path)) {
 				FileChannel fc = fos.getChannel();
 				// Writes from the buffer's current position, just past the 44-byte header.
 				int contentLen = fc.write(ResultBuffer);
@@ -113,12 +112,13 @@ public class ApiGetFile extends ApiHttpRequest{
 				L.d(this,"Sync File Saved " + local_path + " "+ contentLen);
 				
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				result = false;
 			}
 	    	 catch (IOException e) {
 					e.printStackTrace();
+					result = false;
 				}
 		    	
 	    	
