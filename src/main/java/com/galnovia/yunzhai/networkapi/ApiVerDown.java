@@ -66,13 +66,18 @@ public class ApiVerDown extends ApiHttpRequest
                     tmpFile.delete();
                 }
                 fos = new FileOutputStream(new File(saveFileName));
-                fos.write(buffer.array(), buffer.position(), payloadlen);
-                fos.close();
+                try {
+                    fos.write(buffer.array(), buffer.position(), payloadlen);
+                } finally {
+                    fos.close();
+                }
                 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                result = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                result = false;
             }
             
             L.d(this, "Saving "+saveFileName);
