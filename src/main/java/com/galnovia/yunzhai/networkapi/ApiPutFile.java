@@ -54,8 +54,7 @@ public class ApiPutFile extends ApiHttpRequest {
 		
 		String file = mCursor.getString(mCursor.getColumnIndex("local_path"));
 		
-		try {
-			RandomAccessFile f = new RandomAccessFile(file, "r"); 
+		try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
 
 			req_offset = 0;
 			req_length = f.length();
