@@ -87,6 +87,7 @@ public class NetworkJsonExecutor {
             L.d(this, "HTTP Header Status:" + statusCode);
             if (HttpStatus.SC_OK != statusCode) {
             	L.w(this, "Unexpected server response: " + statusCode);
+            	request.abort();
                 throw new ApiContract.HandlerException("Unexpected server response " + resp.getStatusLine() + " for " + request.getRequestLine());
             }
             
@@ -111,6 +112,7 @@ public class NetworkJsonExecutor {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    request.abort();
                     return null;
                 }
             }
@@ -179,6 +181,7 @@ public class NetworkJsonExecutor {
             L.d(this, "HTTP Header Status:" + statusCode);
             if (HttpStatus.SC_OK != statusCode) {
             	L.w(this, "Unexpected server response: " + statusCode);
+            	request.abort();
                 throw new ApiContract.HandlerException("Unexpected server response " + resp.getStatusLine() + " for " + request.getRequestLine());
             }
             
@@ -203,6 +206,7 @@ public class NetworkJsonExecutor {
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    request.abort();
                     return null;
                 }
             }

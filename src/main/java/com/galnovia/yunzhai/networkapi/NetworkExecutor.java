@@ -52,6 +52,7 @@ public class NetworkExecutor {
 			L.d(this, "HTTP Header Status:" + status);
 			if (status != 200) {
 				L.w(this, "Unexpected server response: " + status);
+				request.abort();
 				throw new ApiContract.HandlerException("Unexpected server response "
 						+ resp.getStatusLine() + " for "
 						+ request.getRequestLine());
