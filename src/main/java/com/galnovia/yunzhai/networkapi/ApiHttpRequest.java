@@ -13,12 +13,14 @@ import com.galnovia.yunzhai.util.L;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.util.ByteArrayBuffer;
 
 public abstract class ApiHttpRequest {
 
-	private static int mCurrentSeqId = 0;
+	private static final AtomicInteger mCurrentSeqId = new AtomicInteger(0);
+	private final int mSeqId;
 	
 	private String ErrorMessage = null;
 	
@@ -38,7 +40,7 @@ public abstract class ApiHttpRequest {
     	
     	mPduHeader.setLength(body.length);
     	mPduHeader.setCmdId(getCommandId());
-    	mPduHeader.setSeqId(mCurrentSeqId);
+    	mPduHeader.setSeqId(mSeqId);
     	
     	byte[] header = mPduHeader.buildHeader();
     	
@@ -171,7 +173,7 @@ public abstract class ApiHttpRequest {
     }
     
     ApiHttpRequest() {
-    	mCurrentSeqId++;
+    	mSeqId = mCurrentSeqId.incrementAndGet();
     	mResolver = YunzhaiProApplication.getInstance().getContentResolver();
     }
     
