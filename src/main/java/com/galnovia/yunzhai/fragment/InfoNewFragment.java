@@ -522,6 +522,7 @@ public class InfoNewFragment extends Fragment  {
 	private void galleryAddPic(String filepath) {
 		File f = new File(filepath);
 		Uri contentUri = Uri.fromFile(f);
+		mImageIds.add(contentUri);
 
 		// The strip shows only the pictures whose thumbnail could be written, but it is made
 		// visible either way.
@@ -660,6 +661,10 @@ public class InfoNewFragment extends Fragment  {
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File imgFile = createMeidaFile(PHOTO_FILE_PREFIX, PHOTO_FILE_SUFFIX);
+				if (imgFile == null) {
+					// No file for the camera to write to: nothing is taken.
+					break;
+				}
 
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));
 				// The path is recorded before launch because the camera writes to EXTRA_OUTPUT and

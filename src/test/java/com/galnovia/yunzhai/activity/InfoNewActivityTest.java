@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.TestSupport;
+import com.galnovia.yunzhai.YunzhaiProApplication;
 import com.galnovia.yunzhai.networkapi.ApiGetFile;
 import com.galnovia.yunzhai.provider.GalnoviaContract;
 import com.galnovia.yunzhai.service.GalnoviaSyncService;
@@ -102,6 +107,9 @@ public class InfoNewActivityTest {
 		pick(note, "hill.png", 160);
 		ViewGroup strip = (ViewGroup) note.findViewById(R.id.attachment_scrollview);
 		assertEquals(2, ((ViewGroup) strip.getChildAt(0)).getChildCount());
+		// the gallery toggle shows both pictures
+		note.findViewById(R.id.new_info_gallery).performClick();
+		assertEquals(2, ((Gallery) note.findViewById(R.id.attachment_gallery)).getAdapter().getCount());
 		note.findViewById(R.id.imageView_attachment_save).performClick();
 		assertTrue(note.isFinishing());
 		// ten more notes before one sync: each keeps a row of its own
@@ -155,6 +163,22 @@ public class InfoNewActivityTest {
 			assertArrayEquals(Files.readAllBytes(Paths.get(files.getString(files.getColumnIndex("local_path")))),
 					Files.readAllBytes(Paths.get(get.local_path)));
 		} while (files.moveToNext());
+	}
+
+	@Test
+	public void cameraWithoutATemporaryFolderTakesNothing() throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+		Activity note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+		// a file stands where the temporary folder should be
+		File tmp = new File(YunzhaiProApplication.getInstance().getTempCache().getDataPath());
+		assertTrue(tmp.delete() && tmp.createNewFile());
+		note.findViewById(R.id.imageView_attachment_video).performClick();
+		assertNull(shadowOf(note).getNextStartedActivityForResult());
 	}
 
 	@Test
