@@ -237,6 +237,11 @@ public class PreviewInfoFragment extends Fragment {
 		filter.addAction("com.galnovia.yunzhai.action.OnGetFile");
 		getActivity().registerReceiver(mReceiver, filter, null, new Handler());
 		getActivity().getContentResolver().registerContentObserver(mInfoFidUri,false,mSpeakerChangesObserver);
+		// Undoes the pause of onPause.
+		if (mWebView != null) {
+			mWebView.resumeTimers();
+			callHiddenWebViewMethod("onResume");
+		}
 	}
 	/**
 	 * Calls a public no-argument WebView method by name through reflection. Any lookup or
@@ -257,7 +262,8 @@ public class PreviewInfoFragment extends Fragment {
 		L.d(this, "onPause");
 		super.onPause();
 		if (mWebView != null) {
-			// pauseTimers is process-wide and affects every WebView, not just this one.
+			// pauseTimers is process-wide and affects every WebView, not just this one; onResume
+			// resumes them.
 			mWebView.pauseTimers();
 			// When the activity is finishing, loading about:blank stops the current page.
 			if (getActivity().isFinishing()) {
@@ -275,6 +281,8 @@ public class PreviewInfoFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		L.d(this, "onSaveInstanceState");
 		super.onSaveInstanceState(outState);
+		// onActivityCreated restores the page from this.
+		mWebView.saveState(outState);
 	}
 
 	@Override

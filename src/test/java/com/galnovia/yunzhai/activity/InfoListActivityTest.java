@@ -211,8 +211,8 @@ public class InfoListActivityTest {
 		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 		Intent open = shadowOf(tab).getNextStartedActivity();
 		assertEquals(5001, open.getLongExtra("cid", 0));
-		Activity detail = AppHost.launch(open);
-		assertTrue(detail instanceof InfoDetailActivity);
+		ActivityController<InfoDetailActivity> shown = Robolectric.buildActivity(InfoDetailActivity.class, open).setup();
+		Activity detail = shown.get();
 		assertEquals("云摘入门", ((TextView) detail.findViewById(R.id.info_title)).getText().toString());
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -235,6 +235,13 @@ public class InfoListActivityTest {
 		Intent sms = shadowOf(detail).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").endsWith("&cid=5001"));
+		// back from another screen the page runs again; turned, the page is kept
+		WebView web = (WebView) detail.findViewById(R.id.webview);
+		shown.pause().resume();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
+		shadowOf(web).pushEntryToHistory(url); // the loaded page, as a device's WebView lists it
+		detail = shown.recreate().get();
+		assertEquals(url, ((WebView) detail.findViewById(R.id.webview)).getUrl());
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());
 
