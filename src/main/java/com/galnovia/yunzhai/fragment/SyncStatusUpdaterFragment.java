@@ -30,8 +30,8 @@ public class SyncStatusUpdaterFragment extends Fragment implements DetachableRes
 		// activity recreation, and onCreate runs only once.
 		setRetainInstance(true);
 		mReceiver.setReceiver(SyncStatusUpdaterFragment.this);
-		// Because onCreate is not repeated, activity and the dialog keep referring to the activity
-		// present at first creation.
+		// Because onCreate is not repeated, onReceiveResult builds the dialog again for a later
+		// activity.
 		activity = (BaseFragmentActivity) getActivity();
 
 		mpDialog = new ProgressDialog(new ContextThemeWrapper(activity,android.R.style.Theme_Light));
@@ -41,9 +41,16 @@ public class SyncStatusUpdaterFragment extends Fragment implements DetachableRes
 
 	/** {@inheritDoc} */
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Results are dropped until an activity has been captured.
-		if (activity == null) {
+		// Results are dropped while no activity is attached.
+		if (getActivity() == null) {
 			return;
+		}
+		// A recreated activity gets the toast and a dialog of its own.
+		if (activity != getActivity()) {
+			activity = (BaseFragmentActivity) getActivity();
+			mpDialog = new ProgressDialog(new ContextThemeWrapper(activity,android.R.style.Theme_Light));
+			mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mpDialog.setMessage("正在同步...");
 		}
 
 		// 1: running, 2: error, 3: finished

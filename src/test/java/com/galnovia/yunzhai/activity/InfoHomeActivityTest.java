@@ -3,15 +3,21 @@ package com.galnovia.yunzhai.activity;
 import static com.galnovia.yunzhai.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
@@ -28,6 +34,7 @@ import android.widget.TextView;
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.YunzhaiProApplication;
+import com.galnovia.yunzhai.fragment.SyncStatusUpdaterFragment;
 import com.galnovia.yunzhai.json.YunzhaiChannelItem.ChannelItem;
 import com.galnovia.yunzhai.networkapi.ApiInfoItemDelete;
 import com.galnovia.yunzhai.networkapi.ApiVerDown;
@@ -51,7 +58,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +231,25 @@ public class InfoHomeActivityTest {
 		home.findViewById(R.id.home_btn_refresh).performClick();
 		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("云摘入门", text(list.getChildAt(0), R.id.info_item_title));
+	}
+
+	@Test
+	public void syncStatusShowsOnTheActivityOfTheMoment() throws Exception {
+		ActivityController<InfoHomeActivity> controller = Robolectric.buildActivity(InfoHomeActivity.class).setup();
+		SyncStatusUpdaterFragment status = (SyncStatusUpdaterFragment) controller.get()
+				.getSupportFragmentManager().findFragmentByTag(SyncStatusUpdaterFragment.TAG);
+		// the screen turns while a sync runs; its status then shows on the new screen
+		InfoHomeActivity turned = controller.recreate().get();
+		status.mReceiver.send(1, Bundle.EMPTY);
+		Dialog running = ShadowDialog.getLatestDialog();
+		assertTrue(running.isShowing());
+		Context owner = running.getContext();
+		while (!(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		assertSame(turned, owner);
+		status.mReceiver.send(3, Bundle.EMPTY);
+		assertFalse(running.isShowing());
 	}
 
 	@Test
