@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -196,6 +197,13 @@ public class InfoListActivityTest {
 		final Cursor shown = adapter.getCursor();
 		controller.pause().resume();
 		TestSupport.await(() -> adapter.getCursor() != shown);
+		assertEquals(byDirectory, rows(list, HEAD_TITLE));
+		// ... and when a note changes
+		final Cursor resumed = adapter.getCursor();
+		ContentValues shared = new ContentValues();
+		shared.put("share_flag", 1);
+		tab.getContentResolver().update(GalnoviaContract.InfoTable.CONTENT_URI, shared, "cid=5001", null);
+		TestSupport.await(() -> adapter.getCursor() != resumed);
 		assertEquals(byDirectory, rows(list, HEAD_TITLE));
 		viewAs(tab, 2);
 		waitFor("PC网页版 1 随手记 |安卓手机客户端 2 新的传感器 |云摘入门 |", () -> rows(list, HEAD_TITLE));
