@@ -601,11 +601,13 @@ public class InfoChannelFragment extends ListFragment {
 			try {
 				// Reads back exactly one serialized String, the format saveToFile writes. The two
 				// must change together.
-				ObjectInputStream is = new ObjectInputStream(
-			    		  new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename)
-			      		);
-				res=(String) is.readObject();
-				is.close();
+				FileInputStream in = new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				try {
+					ObjectInputStream is = new ObjectInputStream(in);
+					res=(String) is.readObject();
+				} finally {
+					in.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -620,12 +622,15 @@ public class InfoChannelFragment extends ListFragment {
 			L.d(this, "ChannelItemLoader: saveToFile");
 			boolean ok = false;
 			try {
-				ObjectOutputStream os = new ObjectOutputStream(
-			    		  new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename)
-			      		);
-				os.writeObject(res);
-		      	os.close();
-		      	ok  = true;
+				FileOutputStream out = new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(out);
+					os.writeObject(res);
+					os.close();
+					ok  = true;
+				} finally {
+					out.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -352,7 +352,7 @@ public class InfoNewFragment extends Fragment  {
 	             b = Bitmap.createScaledBitmap(imageBitmap, newWidth, newHeight, false);
 	         } 
 
-	         b.compress(Bitmap.CompressFormat.JPEG, 0, fOut);
+	         b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 	         try {
 	             fOut.flush();
@@ -480,7 +480,7 @@ public class InfoNewFragment extends Fragment  {
        	return null;
        } 
        
-       FileOutputStream fOut;
+       FileOutputStream fOut = null;
 	try {
 		fOut = new FileOutputStream(f);
 		fOut.write(dsml.getBytes());
@@ -490,6 +490,12 @@ public class InfoNewFragment extends Fragment  {
 		e.printStackTrace();
 	} catch (IOException e) {
 		e.printStackTrace();
+		// Only the open throws FileNotFoundException, so the stream is open here.
+		try {
+			fOut.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
 	}
 		return f.getAbsolutePath();
 	}
