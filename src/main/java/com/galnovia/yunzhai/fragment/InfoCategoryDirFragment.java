@@ -187,7 +187,8 @@ public class InfoCategoryDirFragment extends ListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The tapped row is not used. The broadcast only asks for tab index 1, the notes tab.
+		mCheckedPosition = position;
+		// Only the tapped position is kept. The broadcast only asks for tab index 1, the notes tab.
 		Intent intent = new Intent("com.galnovia.yunzhai.action.CHANGE_TAB");
 		intent.putExtra("index", 1);
 		getActivity().sendBroadcast(intent);

@@ -216,7 +216,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 		public int CREATE_DATE = 8;
 		public int TERM_CLASS = 9;
 		public int TERM_TYPE = 10;
-		public int SRC_URL = 10;		
+		public int SRC_URL = 11;		
 	}
   
   private LoaderManager.LoaderCallbacks<Cursor> mSpeakersLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {      
@@ -632,6 +632,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
+    mCheckedPosition = position;
     // getItem returns the adapter cursor moved to this position.
     Cursor cursor = (Cursor) mAdapter.getItem(position);
     

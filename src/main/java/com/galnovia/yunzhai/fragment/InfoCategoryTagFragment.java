@@ -208,6 +208,7 @@ public class InfoCategoryTagFragment extends ListFragment {
     /** Handles list item clicks. */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        mCheckedPosition = position;
         // Every item click sends the same tab switch to index 1, the notes tab, whatever row was
         // clicked.
         Intent intent = new Intent("com.galnovia.yunzhai.action.CHANGE_TAB");

@@ -346,6 +346,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 	@Override
 	public void onListItemClick(final ListView l, final View v,
 			final int position, final long id) {
+		mCheckedPosition = position;
 		final Cursor cursor = (Cursor) mAdapter.getItem(position);
 		if (cursor == null) {
 			// For some reason the requested item isn't available, do nothing
