@@ -352,7 +352,7 @@ public class InfoNewFragment extends Fragment  {
 	             b = Bitmap.createScaledBitmap(imageBitmap, newWidth, newHeight, false);
 	         } 
 
-	         b.compress(Bitmap.CompressFormat.JPEG, 0, fOut);
+	         b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
 	         try {
 	             fOut.flush();
@@ -480,7 +480,7 @@ public class InfoNewFragment extends Fragment  {
        	return null;
        } 
        
-       FileOutputStream fOut;
+       FileOutputStream fOut = null;
 	try {
 		fOut = new FileOutputStream(f);
 		fOut.write(dsml.getBytes());
@@ -490,6 +490,12 @@ public class InfoNewFragment extends Fragment  {
 		e.printStackTrace();
 	} catch (IOException e) {
 		e.printStackTrace();
+		// Only the open throws FileNotFoundException, so the stream is open here.
+		try {
+			fOut.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
 	}
 		return f.getAbsolutePath();
 	}
@@ -522,6 +528,7 @@ public class InfoNewFragment extends Fragment  {
 	private void galleryAddPic(String filepath) {
 		File f = new File(filepath);
 		Uri contentUri = Uri.fromFile(f);
+		mImageIds.add(contentUri);
 
 		// The strip shows only the pictures whose thumbnail could be written, but it is made
 		// visible either way.
@@ -660,6 +667,10 @@ public class InfoNewFragment extends Fragment  {
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File imgFile = createMeidaFile(PHOTO_FILE_PREFIX, PHOTO_FILE_SUFFIX);
+				if (imgFile == null) {
+					// No file for the camera to write to: nothing is taken.
+					break;
+				}
 
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));
 				// The path is recorded before launch because the camera writes to EXTRA_OUTPUT and

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -197,6 +198,13 @@ public class InfoListActivityTest {
 		controller.pause().resume();
 		TestSupport.await(() -> adapter.getCursor() != shown);
 		assertEquals(byDirectory, rows(list, HEAD_TITLE));
+		// ... and when a note changes
+		final Cursor resumed = adapter.getCursor();
+		ContentValues shared = new ContentValues();
+		shared.put("share_flag", 1);
+		tab.getContentResolver().update(GalnoviaContract.InfoTable.CONTENT_URI, shared, "cid=5001", null);
+		TestSupport.await(() -> adapter.getCursor() != resumed);
+		assertEquals(byDirectory, rows(list, HEAD_TITLE));
 		viewAs(tab, 2);
 		waitFor("PC网页版 1 随手记 |安卓手机客户端 2 新的传感器 |云摘入门 |", () -> rows(list, HEAD_TITLE));
 		viewAs(tab, 0);
@@ -211,8 +219,8 @@ public class InfoListActivityTest {
 		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 		Intent open = shadowOf(tab).getNextStartedActivity();
 		assertEquals(5001, open.getLongExtra("cid", 0));
-		Activity detail = AppHost.launch(open);
-		assertTrue(detail instanceof InfoDetailActivity);
+		ActivityController<InfoDetailActivity> shown = Robolectric.buildActivity(InfoDetailActivity.class, open).setup();
+		Activity detail = shown.get();
 		assertEquals("云摘入门", ((TextView) detail.findViewById(R.id.info_title)).getText().toString());
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -235,6 +243,13 @@ public class InfoListActivityTest {
 		Intent sms = shadowOf(detail).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").endsWith("&cid=5001"));
+		// back from another screen the page runs again; turned, the page is kept
+		WebView web = (WebView) detail.findViewById(R.id.webview);
+		shown.pause().resume();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
+		shadowOf(web).pushEntryToHistory(url); // the loaded page, as a device's WebView lists it
+		detail = shown.recreate().get();
+		assertEquals(url, ((WebView) detail.findViewById(R.id.webview)).getUrl());
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());
 
