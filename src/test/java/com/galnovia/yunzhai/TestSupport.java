@@ -2,7 +2,6 @@ package com.galnovia.yunzhai;
 
 import static org.junit.Assert.assertTrue;
 
-import com.galnovia.yunzhai.localcache.DataStorage;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.networkapi.ApiHttpRequest;
 import com.galnovia.yunzhai.networkapi.ApiUserLogin;
@@ -54,13 +53,11 @@ public final class TestSupport {
 
 	/**
 	 * Robolectric keeps static state between tests but makes a new application for each: points
-	 * ApiContract at this test's application, drops the database an earlier test left open and
-	 * clears the signed-in user.
+	 * ApiContract at this test's application and clears the signed-in user.
 	 */
 	public static YunzhaiProApplication resetApp() {
 		YunzhaiProApplication app = (YunzhaiProApplication) RuntimeEnvironment.getApplication();
 		setStatic(ApiContract.class, "mDxApp", app);
-		setStatic(DataStorage.class, "database", null);
 		ApiContract.ClientContractInfo.uid = 0;
 		ApiContract.ClientContractInfo.tid = 0;
 		ApiContract.ClientContractInfo.session_id = 0;

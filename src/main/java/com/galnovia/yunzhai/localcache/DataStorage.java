@@ -57,10 +57,10 @@ public class DataStorage {
 	}
 	
 	/**
-	 * Static, so every instance shares it: the first getCurrentDB call opens it for that caller's
-	 * uid, and close on any instance closes it for all.
+	 * Each instance keeps its own: getCurrentDB opens it for this instance's uid, and close closes
+	 * only this one.
 	 */
-	private static SQLiteDatabase database = null;
+	private SQLiteDatabase database = null;
 	private YunzhaiProApplication mDxApp;
 	
 	private TempCache mTempCache = null;

@@ -12,7 +12,7 @@ import com.galnovia.yunzhai.util.L;
 public class DataStorage
 {
     private YunzhaiProApplication mDxApp;
-    private static SQLiteDatabase database = null;
+    private SQLiteDatabase database = null;
 
     private TempCache mTempCache = null;
     private MediaCache mMediaCache = null;

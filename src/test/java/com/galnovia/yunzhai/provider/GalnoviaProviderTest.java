@@ -2,16 +2,19 @@ package com.galnovia.yunzhai.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.YunzhaiProApplication;
+import com.galnovia.yunzhai.localcache.DataStorage;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.provider.GalnoviaContract.DirTable;
 import com.galnovia.yunzhai.provider.GalnoviaContract.FileTable;
@@ -102,6 +105,18 @@ public class GalnoviaProviderTest {
 
 		app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
 		assertNull(resolver.query(DirTable.CONTENT_URI, null, null, null, null));
+	}
+
+	@Test
+	public void eachUserHasADatabaseOfItsOwn() {
+		DataStorage first = new DataStorage(app, "42");
+		DataStorage second = new DataStorage(app, "43");
+		assertTrue(first.getCurrentDB().getPath().endsWith("/42.db"));
+		SQLiteDatabase db = second.getCurrentDB();
+		assertTrue(db.getPath().endsWith("/43.db"));
+		first.close();
+		assertTrue(db.isOpen());
+		second.close();
 	}
 
 	@Test
