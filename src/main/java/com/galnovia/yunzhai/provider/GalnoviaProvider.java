@@ -435,12 +435,16 @@ public class GalnoviaProvider extends ContentProvider {
 			final String tag_id=GalnoviaContract.TagTable.getTagId(uri);
 			return builder.table("tag").where("tid=?",tag_id);
 		case TABLE_TAG_ID_INFO:
-			return null;
+			final String info_tag_id=GalnoviaContract.TagTable.getTagId(uri);
+			return builder.table("info").where("cid in (select cid from info_tag where tid=?)",info_tag_id);
 		case TABLE_DIR:
 			return builder.table("dir");
 		case TABLE_DIR_ID:
 			final String did=GalnoviaContract.DirTable.getDirId(uri);
 			return builder.table("dir").where("did=?",did);
+		case TABLE_DIR_ID_INFO:
+			final String info_did=GalnoviaContract.DirTable.getDirId(uri);
+			return builder.table("info").where("did=?",info_did);
 		case TABLE_INFO:
 			return builder.table("info");
 		case TABLE_INFO_ID:
@@ -466,6 +470,8 @@ public class GalnoviaProvider extends ContentProvider {
 		case TABLE_FAVORITE_INFO_ID:
 			final String favorite_cid=GalnoviaContract.FavoriteInfoTable.getFavoriteInfoId(uri);
 			return builder.table("favoriteinfo").where("cid=?",favorite_cid);
+		case SEARCH_SUGGEST:
+			return builder.table("info").where("title like ?","%"+uri.getLastPathSegment()+"%");
 		default:
 			throw new UnsupportedOperationException("Unknown uri: " +uri);
 		}

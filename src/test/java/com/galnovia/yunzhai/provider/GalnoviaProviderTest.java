@@ -18,7 +18,9 @@ import com.galnovia.yunzhai.localcache.DataStorage;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.provider.GalnoviaContract.DirTable;
 import com.galnovia.yunzhai.provider.GalnoviaContract.FileTable;
+import com.galnovia.yunzhai.provider.GalnoviaContract.InfoTable;
 import com.galnovia.yunzhai.provider.GalnoviaContract.InfoTagTable;
+import com.galnovia.yunzhai.provider.GalnoviaContract.TagTable;
 
 import java.io.File;
 import java.io.InputStream;
@@ -102,6 +104,12 @@ public class GalnoviaProviderTest {
 		resolver.insert(InfoTagTable.CONTENT_URI, values("cid", 5, "tid", 22));
 		assertEquals(2, count(InfoTagTable.CONTENT_URI));
 		assertEquals(1, count(InfoTagTable.buildInfoTagUri("22")));
+		// a tag's and a directory's notes, and notes whose title holds the searched words
+		resolver.insert(InfoTable.CONTENT_URI, values("cid", 5, "did", 12, "title", "看海"));
+		resolver.insert(InfoTable.CONTENT_URI, values("cid", 6, "did", 12, "title", "登山"));
+		assertEquals(1, count(Uri.withAppendedPath(TagTable.buildTagUri("21"), "info")));
+		assertEquals(2, count(Uri.withAppendedPath(DirTable.buildDirUri("12"), "info")));
+		assertEquals(1, count(Uri.withAppendedPath(Uri.parse("content://" + GalnoviaContract.AUTHORITY), "search/海")));
 
 		app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
 		assertNull(resolver.query(DirTable.CONTENT_URI, null, null, null, null));
