@@ -26,16 +26,18 @@ public class DSMLParser {
 					.compile( "ds-file((?:\"[^\"]*\"|'[^']*'|[^'\">])*)hash\\s*=\\s*['\"]?([0-9a-fA-F]{32,32})['\"]?" );
 			int count = 0;
 			char[] buf = new char[4096];
+			// the whole text is read first, so a tag across two reads is still replaced
+			StringBuilder text = new StringBuilder();
 			while( ( count = inputStream.read( buf, 0, buf.length ) ) != -1 ) {
-				String str = new String( buf, 0, count );
-				if( str.indexOf( "ds-file" ) != -1 ) {// 有替换需要
-					str = p.matcher( str ).replaceAll(
-							"img $1 src=\"$2\"" );
-					outputStream.write( str );
-				} else {// 无替换需要
-					outputStream.write( str );
-				}
-				buf = new char[4096];
+				text.append( buf, 0, count );
+			}
+			String str = text.toString();
+			if( str.indexOf( "ds-file" ) != -1 ) {// 有替换需要
+				str = p.matcher( str ).replaceAll(
+						"img $1 src=\"$2\"" );
+				outputStream.write( str );
+			} else {// 无替换需要
+				outputStream.write( str );
 			}
 
 			outputStream.flush();

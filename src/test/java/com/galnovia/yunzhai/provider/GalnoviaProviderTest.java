@@ -24,6 +24,7 @@ import com.galnovia.yunzhai.provider.GalnoviaContract.TagTable;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -144,6 +145,19 @@ public class GalnoviaProviderTest {
 		assertEquals("CD34", fetch.getStringExtra("fid"));
 		assertEquals(3L, fetch.getLongExtra("cid", 0));
 		assertEquals(2, fetch.getIntExtra("cidx", 0));
+
+		// a note's main file is served as HTML, its picture tags made img tags, also one across
+		// the 4096th character
+		File page = new File(app.getFilesDir(), "page");
+		String hash = "0123456789ABCDEF0123456789ABCDEF";
+		String text = "x".repeat(4090) + "<ds-file type=\"image/png\" hash=\"" + hash + "\" />";
+		Files.write(page.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		resolver.insert(FileTable.CONTENT_URI, values("fid", "AB78", "cid", 3, "cidx", 1, "size", text.length(),
+				"local_path", page.getPath()));
+		try (InputStream in = resolver.openInputStream(FileTable.buildFileUri("AB78"))) {
+			assertEquals("x".repeat(4090) + "<img  type=\"image/png\"  src=\"" + hash + "\" />",
+					new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 
 		assertNull(resolver.openFileDescriptor(FileTable.buildFileUri("EF56"), "r"));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
