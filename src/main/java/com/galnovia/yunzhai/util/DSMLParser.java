@@ -16,11 +16,13 @@ public class DSMLParser {
 	 * hex hash. I/O errors are only printed, and the File is returned either way.
 	 */
 	public static File preProcess( String filename ) {
+		BufferedReader inputStream = null;
+		PrintWriter outputStream = null;
 		try {
-			BufferedReader inputStream = new BufferedReader( new FileReader(
+			inputStream = new BufferedReader( new FileReader(
 					filename ) );
 
-			PrintWriter outputStream = new PrintWriter( new FileWriter(
+			outputStream = new PrintWriter( new FileWriter(
 					filename + ".html" ) );
 			Pattern p = Pattern
 					.compile( "ds-file((?:\"[^\"]*\"|'[^']*'|[^'\">])*)hash\\s*=\\s*['\"]?([0-9a-fA-F]{32,32})['\"]?" );
@@ -41,17 +43,22 @@ public class DSMLParser {
 			}
 
 			outputStream.flush();
-			if( inputStream != null ) {
-				inputStream.close();
-			}
-			if( outputStream != null ) {
-				outputStream.close();
-			}
 
 		} catch( FileNotFoundException e ) {
 			e.printStackTrace();
 		} catch( IOException e ) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if( inputStream != null ) {
+					inputStream.close();
+				}
+			} catch( IOException e ) {
+				e.printStackTrace();
+			}
+			if( outputStream != null ) {
+				outputStream.close();
+			}
 		}
 		return new File( filename + ".html" );
 	}
