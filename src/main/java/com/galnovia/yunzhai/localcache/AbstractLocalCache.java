@@ -54,7 +54,7 @@ public abstract class AbstractLocalCache {
 	}
 	
 	public String getAbsolutePath(String fileName){
-		String Path = getDataPath()+fileName;
+		String Path = getDataPath()+File.separatorChar+fileName;
 		return Path;
 	}
 	

@@ -81,8 +81,11 @@ public class GalnoviaSyncFileServiceTest {
 		c = app.getContentResolver().query(FileTable.CONTENT_URI, new String[] { "local_path" },
 				"fid=?", new String[] { fid }, null);
 		c.moveToFirst();
-		byte[] stored = Files.readAllBytes(new File(c.getString(0)).toPath());
+		File path = new File(c.getString(0));
+		byte[] stored = Files.readAllBytes(path.toPath());
 		c.close();
+		// the media cache gives the same path for the file's name within it
+		assertEquals(path.getPath(), app.getMediaCache().getAbsolutePath(path.getParentFile().getName() + File.separator + path.getName()));
 		assertEquals(size, stored.length);
 		assertTrue(new String(stored, StandardCharsets.UTF_8).contains("把看到的好文章摘进自己的云端。"));
 		Intent result = lastResult();
