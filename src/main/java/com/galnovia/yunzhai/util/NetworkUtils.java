@@ -21,7 +21,7 @@ public class NetworkUtils {
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		conn = networkInfo.isConnected();
+		conn = networkInfo != null && networkInfo.isConnected();
 		return conn;
 	}
 
@@ -126,12 +126,12 @@ public class NetworkUtils {
 			return 0;
 		}
 		L.d(NetworkUtils.class, "YunZhai Version: " + pi.versionName);
-		// pack the four dotted version parts into one long
-		String split[] = pi.versionName.split("\\.");
+		// pack the four dotted version parts into one long, 16 bits each; a missing part is 0
+		String split[] = ( pi.versionName + ".0.0.0" ).split("\\.");
 		long version = Long.valueOf(split[3]);
-		version |= (long) ( ( Byte.valueOf( split[2] ) ).byteValue() ) <<16;
-		version |= (long) ( ( Byte.valueOf( split[1] ) ).byteValue() ) <<32;
-		version |= (long) ( ( Byte.valueOf( split[0] ) ).byteValue() ) <<48;
+		version |= Long.valueOf( split[2] ) <<16;
+		version |= Long.valueOf( split[1] ) <<32;
+		version |= Long.valueOf( split[0] ) <<48;
 		return version;
 	}
 }

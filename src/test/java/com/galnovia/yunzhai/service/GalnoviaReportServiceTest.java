@@ -1,13 +1,19 @@
 package com.galnovia.yunzhai.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.YunzhaiProApplication;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.networkapi.ApiUserLogin;
+import com.galnovia.yunzhai.util.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,5 +72,20 @@ public class GalnoviaReportServiceTest {
 		assertEquals("0,1", login());
 		report(GalnoviaReportService.REPORT_TYPE_TERM_APP_NOTIFY);
 		assertEquals("0,0", login());
+	}
+
+	@Test
+	public void terminalVersionAndWifiStateAreReadForAnyVersionNameAndNetwork() {
+		// the reports' version: four dotted parts, 16 bits each; three parts, or a part above 127
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		assertEquals((1L << 48) | 1, NetworkUtils.getYunzhaiVersion(app));
+		info.versionName = "1.0.200.1";
+		assertEquals((1L << 48) | (200L << 16) | 1, NetworkUtils.getYunzhaiVersion(app));
+		info.versionName = "1.2.3";
+		assertEquals((1L << 48) | (2L << 32) | (3L << 16), NetworkUtils.getYunzhaiVersion(app));
+		// a device without Wi-Fi
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertFalse(NetworkUtils.isConnectedToWifi(app));
 	}
 }
