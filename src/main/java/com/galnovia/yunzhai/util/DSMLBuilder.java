@@ -187,9 +187,12 @@ public class DSMLBuilder {
 					cv.put( "mime", "image/png" );
 					cv.put( "mid", 2020 );
 					cv.put( "size", size );
-					cv.put( "width", bm.getWidth() );
-					cv.put( "height", bm.getHeight() );
-					bm.recycle();
+					// a file that does not decode keeps the width and height of 0
+					if( bm != null ) {
+						cv.put( "width", bm.getWidth() );
+						cv.put( "height", bm.getHeight() );
+						bm.recycle();
+					}
 					break;
 				case FILE_TYPE_DSML:// dsml
 					mFidMain = fid;
@@ -209,9 +212,11 @@ public class DSMLBuilder {
 					cv.put( "mime", "image/png" );
 					cv.put( "mid", 2020 );
 					cv.put( "size", size );
-					cv.put( "width", bm.getWidth() );
-					cv.put( "height", bm.getHeight() );
-					bm.recycle();
+					if( bm != null ) {
+						cv.put( "width", bm.getWidth() );
+						cv.put( "height", bm.getHeight() );
+						bm.recycle();
+					}
 					break;
 			}
 			cv.put( "dirty_flag", 1 );

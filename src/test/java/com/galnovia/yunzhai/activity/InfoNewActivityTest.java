@@ -158,6 +158,23 @@ public class InfoNewActivityTest {
 	}
 
 	@Test
+	public void aPictureThatDoesNotDecodeIsSavedWithoutItsSize() throws Exception {
+		Activity note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
+		type(note, R.id.new_info_title, "坏图");
+		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		note.findViewById(R.id.imageView_attachment_photo).performClick();
+		IntentForResult pick = shadowOf(note).getNextStartedActivityForResult();
+		shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+		note.findViewById(R.id.imageView_attachment_save).performClick();
+		assertTrue(note.isFinishing());
+		Cursor info = query(GalnoviaContract.InfoTable.CONTENT_URI, "title='坏图'");
+		Cursor picture = query(GalnoviaContract.FileTable.CONTENT_URI,
+				"cidx>=100 and cid=" + info.getLong(info.getColumnIndex("cid")));
+		assertEquals(broken.getPath() + " 0 0", text(picture, "local_path", "width", "height"));
+	}
+
+	@Test
 	public void backAsksToSaveAndAnUntitledNoteGetsTheDefaultTitle() throws Exception {
 		Activity note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
 		note.onBackPressed();
