@@ -165,7 +165,7 @@ public class DSMLBuilder {
 		} else {
 			L.d( this, "createFileEntry FileType: " + filetype + " FileName: " + filename );
 			// The fid is the MD5 of the file name, not of its content, so adding the same path
-			// twice replaces the earlier filesMap entry while totalsize counts both.
+			// twice replaces the earlier filesMap entry, and its size leaves totalsize.
 			String fid = MD5Digester.md5sum( filename );
 			ContentValues cv = new ContentValues();
 
@@ -223,8 +223,8 @@ public class DSMLBuilder {
 			cv.put( "create_date", System.currentTimeMillis() / 1000 );
 			cv.put( "update_date", System.currentTimeMillis() / 1000 );
 			
-			filesMap.put( fid, cv );
-			totalsize += size;
+			ContentValues replaced = filesMap.put( fid, cv );
+			totalsize += size - ( replaced == null ? 0 : replaced.getAsInteger( "size" ) );
 		}
 	}
 	
