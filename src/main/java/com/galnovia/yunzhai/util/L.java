@@ -42,9 +42,9 @@ public class L {
 	}
 	
 	private static String getTagName(Object tag) {
-		// The tag is the simple class name of the object passed, so passing NetworkUtils.class
-		// gives "Class".
-		return tag.getClass().getSimpleName();
+		// The tag is the simple class name of the object passed, or of the class when a class
+		// literal is passed, so NetworkUtils.class gives "NetworkUtils".
+		return tag instanceof Class ? ((Class<?>) tag).getSimpleName() : tag.getClass().getSimpleName();
 	}
 	
 	public static void setDebug( boolean debug ) {
