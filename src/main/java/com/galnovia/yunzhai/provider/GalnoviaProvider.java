@@ -298,7 +298,7 @@ public class GalnoviaProvider extends ContentProvider {
 			}
 			c.close();
 			getContext().getContentResolver().notifyChange(uri,null);
-			return GalnoviaContract.InfoTagTable.buildInfoTagUri(values.getAsString("cid"));
+			return GalnoviaContract.InfoTagTable.buildInfoTagUri(values.getAsString("tid"));
 		case TABLE_FILE:
 			c=db.query("file", null, 
 						"fid='"+ values.getAsString("fid") + "'" + " and "+
