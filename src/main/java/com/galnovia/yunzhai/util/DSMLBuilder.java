@@ -165,7 +165,7 @@ public class DSMLBuilder {
 		} else {
 			L.d( this, "createFileEntry FileType: " + filetype + " FileName: " + filename );
 			// The fid is the MD5 of the file name, not of its content, so adding the same path
-			// twice replaces the earlier filesMap entry while totalsize counts both.
+			// twice replaces the earlier filesMap entry, and its size leaves totalsize.
 			String fid = MD5Digester.md5sum( filename );
 			ContentValues cv = new ContentValues();
 
@@ -187,9 +187,12 @@ public class DSMLBuilder {
 					cv.put( "mime", "image/png" );
 					cv.put( "mid", 2020 );
 					cv.put( "size", size );
-					cv.put( "width", bm.getWidth() );
-					cv.put( "height", bm.getHeight() );
-					bm.recycle();
+					// a file that does not decode keeps the width and height of 0
+					if( bm != null ) {
+						cv.put( "width", bm.getWidth() );
+						cv.put( "height", bm.getHeight() );
+						bm.recycle();
+					}
 					break;
 				case FILE_TYPE_DSML:// dsml
 					mFidMain = fid;
@@ -209,17 +212,19 @@ public class DSMLBuilder {
 					cv.put( "mime", "image/png" );
 					cv.put( "mid", 2020 );
 					cv.put( "size", size );
-					cv.put( "width", bm.getWidth() );
-					cv.put( "height", bm.getHeight() );
-					bm.recycle();
+					if( bm != null ) {
+						cv.put( "width", bm.getWidth() );
+						cv.put( "height", bm.getHeight() );
+						bm.recycle();
+					}
 					break;
 			}
 			cv.put( "dirty_flag", 1 );
 			cv.put( "create_date", System.currentTimeMillis() / 1000 );
 			cv.put( "update_date", System.currentTimeMillis() / 1000 );
 			
-			filesMap.put( fid, cv );
-			totalsize += size;
+			ContentValues replaced = filesMap.put( fid, cv );
+			totalsize += size - ( replaced == null ? 0 : replaced.getAsInteger( "size" ) );
 		}
 	}
 	

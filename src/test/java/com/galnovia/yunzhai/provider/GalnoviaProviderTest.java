@@ -2,23 +2,29 @@ package com.galnovia.yunzhai.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.YunzhaiProApplication;
+import com.galnovia.yunzhai.localcache.DataStorage;
 import com.galnovia.yunzhai.networkapi.ApiContract;
 import com.galnovia.yunzhai.provider.GalnoviaContract.DirTable;
 import com.galnovia.yunzhai.provider.GalnoviaContract.FileTable;
+import com.galnovia.yunzhai.provider.GalnoviaContract.InfoTable;
 import com.galnovia.yunzhai.provider.GalnoviaContract.InfoTagTable;
+import com.galnovia.yunzhai.provider.GalnoviaContract.TagTable;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -99,9 +105,27 @@ public class GalnoviaProviderTest {
 		resolver.insert(InfoTagTable.CONTENT_URI, values("cid", 5, "tid", 22));
 		assertEquals(2, count(InfoTagTable.CONTENT_URI));
 		assertEquals(1, count(InfoTagTable.buildInfoTagUri("22")));
+		// a tag's and a directory's notes, and notes whose title holds the searched words
+		resolver.insert(InfoTable.CONTENT_URI, values("cid", 5, "did", 12, "title", "看海"));
+		resolver.insert(InfoTable.CONTENT_URI, values("cid", 6, "did", 12, "title", "登山"));
+		assertEquals(1, count(Uri.withAppendedPath(TagTable.buildTagUri("21"), "info")));
+		assertEquals(2, count(Uri.withAppendedPath(DirTable.buildDirUri("12"), "info")));
+		assertEquals(1, count(Uri.withAppendedPath(Uri.parse("content://" + GalnoviaContract.AUTHORITY), "search/海")));
 
 		app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
 		assertNull(resolver.query(DirTable.CONTENT_URI, null, null, null, null));
+	}
+
+	@Test
+	public void eachUserHasADatabaseOfItsOwn() {
+		DataStorage first = new DataStorage(app, "42");
+		DataStorage second = new DataStorage(app, "43");
+		assertTrue(first.getCurrentDB().getPath().endsWith("/42.db"));
+		SQLiteDatabase db = second.getCurrentDB();
+		assertTrue(db.getPath().endsWith("/43.db"));
+		first.close();
+		assertTrue(db.isOpen());
+		second.close();
 	}
 
 	@Test
@@ -121,6 +145,19 @@ public class GalnoviaProviderTest {
 		assertEquals("CD34", fetch.getStringExtra("fid"));
 		assertEquals(3L, fetch.getLongExtra("cid", 0));
 		assertEquals(2, fetch.getIntExtra("cidx", 0));
+
+		// a note's main file is served as HTML, its picture tags made img tags, also one across
+		// the 4096th character
+		File page = new File(app.getFilesDir(), "page");
+		String hash = "0123456789ABCDEF0123456789ABCDEF";
+		String text = "x".repeat(4090) + "<ds-file type=\"image/png\" hash=\"" + hash + "\" />";
+		Files.write(page.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		resolver.insert(FileTable.CONTENT_URI, values("fid", "AB78", "cid", 3, "cidx", 1, "size", text.length(),
+				"local_path", page.getPath()));
+		try (InputStream in = resolver.openInputStream(FileTable.buildFileUri("AB78"))) {
+			assertEquals("x".repeat(4090) + "<img  type=\"image/png\"  src=\"" + hash + "\" />",
+					new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 
 		assertNull(resolver.openFileDescriptor(FileTable.buildFileUri("EF56"), "r"));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
