@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,9 +110,12 @@ public class GalnoviaSyncFileServiceTest {
 		// other files than the main one report nothing
 		Intent previous = lastResult();
 		missing.putExtra("cidx", 2);
+		int before = shadowOf(app).getBroadcastIntents().size();
 		fetch(missing);
+		// the automatic login again may broadcast from its own thread after the denial
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals("com.galnovia.yunzhai.action.ACCESS_DENIED", sent.get(sent.size() - 1).getAction());
+		assertTrue(IntStream.range(before, sent.size())
+				.anyMatch(i -> "com.galnovia.yunzhai.action.ACCESS_DENIED".equals(sent.get(i).getAction())));
 		assertSame(previous, lastResult());
 	}
 }
