@@ -1,5 +1,7 @@
 package com.galnovia.yunzhai.activity;
 
+import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.mail.GMailSender;
@@ -27,14 +30,17 @@ public class FeedbackActivity extends CommonActivity {
 
         setCommonTitle("意见反馈");
 
-        mFeedbackFragment = new FeedbackFragment();
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.content, mFeedbackFragment);
-        ft.commit();
+        // The fragment is added only on a fresh start; a restored one comes back by itself.
+        if (savedInstanceState == null) {
+            mFeedbackFragment = new FeedbackFragment();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content, mFeedbackFragment);
+            ft.commit();
+        }
     }
 
-    public class FeedbackFragment extends Fragment {
+    public static class FeedbackFragment extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -49,25 +55,43 @@ public class FeedbackActivity extends CommonActivity {
             bt = (Button)view.findViewById(R.id.fb_send);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
-                    try{
-                        GMailSender sender = new GMailSender("feedback@mail.example", "YOUR_MAIL_PASSWORD");
-                        SimpleDateFormat df = new SimpleDateFormat(
-                                "yyyyMMddHHmmss");
-                        String ts = df.format(new Date());
+                public void onClick(final View v) {
+                    final Activity activity = getActivity();
+                    final String mail = et_mail.getText().toString() + "\n";
+                    final String text = et_text.getText().toString() + "\n";
+                    // The mail goes out off the UI thread; the button waits for its result.
+                    v.setEnabled(false);
+                    new AsyncTask<Void, Integer, Boolean>() {
+                        @Override
+                        protected Boolean doInBackground(Void... params) {
+                            try{
+                                GMailSender sender = new GMailSender("feedback@mail.example", "YOUR_MAIL_PASSWORD");
+                                SimpleDateFormat df = new SimpleDateFormat(
+                                        "yyyyMMddHHmmss");
+                                String ts = df.format(new Date());
                         
-                        String mail = et_mail.getText().toString() + "\n";
-                        String text = et_text.getText().toString() + "\n";
-                        sender.sendMail(ts + " 当下云摘意见反馈", 
-                                "反馈者邮箱：\n" + mail + "反馈意见或建议：\n" + text,
-                                "feedback@mail.example", 
-                                "feedback@mail.example");
-                        
-                    }catch(Exception ex) {   
-                        L.d(FeedbackActivity.this, ex.getMessage());
-                    }
-                    
-                    FeedbackActivity.this.finish();
+                                sender.sendMail(ts + " 当下云摘意见反馈", 
+                                        "反馈者邮箱：\n" + mail + "反馈意见或建议：\n" + text,
+                                        "feedback@mail.example", 
+                                        "feedback@mail.example");
+                                return true;
+                            }catch(Exception ex) {   
+                                L.d(activity, ex.getMessage());
+                                return false;
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean sent) {
+                            // Only a sent mail closes the screen; after a failure the form stays to send again.
+                            if (sent) {
+                                activity.finish();
+                            } else {
+                                Toast.makeText(activity, "发送失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
+                                v.setEnabled(true);
+                            }
+                        }
+                    }.execute();
                 }
             });
             

@@ -41,6 +41,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,12 +99,14 @@ public class MoreTabTest {
 			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
 			click(more, "set_06");
 			Intent intent = shadowOf(more).getNextStartedActivity();
-			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+			// turned (recreated) before use: the one form comes back
+			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().recreate().get();
+			assertEquals(1, ((ViewGroup) feedback.findViewById(R.id.content)).getChildCount());
 			assertEquals("意见反馈", title(feedback));
 			((EditText) feedback.findViewById(R.id.fb_text)).setText("希望能按标签筛选");
 			((EditText) feedback.findViewById(R.id.fb_mail)).setText("reader@mail.example");
 			feedback.findViewById(R.id.fb_send).performClick();
-			assertTrue(feedback.isFinishing());
+			await(feedback::isFinishing);
 			// left empty, the form is mailed all the same
 			Robolectric.buildActivity(FeedbackActivity.class).setup().get().findViewById(R.id.fb_send).performClick();
 
@@ -120,6 +123,25 @@ public class MoreTabTest {
 			System.clearProperty("mail.smtp.port");
 			System.clearProperty("mail.smtp.ssl.enable");
 			smtp.stop();
+		}
+	}
+
+	@Test
+	public void feedbackNotSentKeepsTheForm() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(closed.getLocalPort()));
+		try {
+			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+			((EditText) feedback.findViewById(R.id.fb_text)).setText("希望能按标签筛选");
+			feedback.findViewById(R.id.fb_send).performClick();
+			await(() -> "发送失败，请检查网络连接后重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(feedback.isFinishing());
+			assertTrue(feedback.findViewById(R.id.fb_send).isEnabled());
+		} finally {
+			System.clearProperty("mail.smtp.host");
+			System.clearProperty("mail.smtp.port");
 		}
 	}
 
