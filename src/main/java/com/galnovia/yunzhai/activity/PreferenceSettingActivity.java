@@ -63,9 +63,10 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 		return false;
 	}
 
-	// Decide whether we need to reflect a change in a preference.
+	// Decide whether we need to reflect a change in a preference: true lets the new value be
+	// stored, under the More tab's keys set_02 and set_03 (the sync alarm reads set_02).
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		return false;
+		return true;
 	}
 }

@@ -239,6 +239,16 @@ public class MoreTabTest {
 			PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class, usage).setup().get();
 			assertEquals("editor", settings.findPreference("user_name").getSummary());
 			assertEquals("1001", settings.findPreference("user_uid").getSummary());
+			// 每15分钟 and wifi only are kept where the sync alarm and the More tab read them
+			click(settings, settings.getString(R.string.pref_auto_sync_key));
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			ListView choices = list.getListView();
+			choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+			list.dismiss(); // as the list posts it to its window, which Robolectric does not run
+			click(settings, settings.getString(R.string.pref_auto_sync_wifi_only_key));
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+			assertEquals("15", prefs.getString("set_02", null));
+			assertTrue(prefs.getBoolean("set_03", false));
 		} finally {
 			TestSupport.stopServer(server);
 		}
