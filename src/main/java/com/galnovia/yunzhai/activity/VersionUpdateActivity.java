@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.Window;
@@ -33,6 +34,7 @@ public class VersionUpdateActivity extends FragmentActivity {
 	private NetworkExecutor executor = null;
 	private ApiVerCheck apiVerCheck = null;
 	private int apiResult = 0x00;
+	private VerCheckTask mVerCheckTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +44,22 @@ public class VersionUpdateActivity extends FragmentActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		executor = NetworkExecutor.newInstance(VersionUpdateActivity.this,
 				getContentResolver());
-		new VerCheckTask().execute();
+		// A dialog restored with the screen (after a turn) is dropped before it shows: the check
+		// below runs again and shows its own.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("fragment_version_update");
+		if (restored != null) {
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
+			getSupportFragmentManager().executePendingTransactions();
+		}
+		mVerCheckTask = new VerCheckTask();
+		mVerCheckTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A check still running when the screen goes shows no dialog on it.
+		mVerCheckTask.cancel(false);
+		super.onDestroy();
 	}
 
 	private void showEditDialog() {
@@ -50,7 +67,9 @@ public class VersionUpdateActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		UpdateFragment update = new UpdateFragment(getResources().getString(
 				R.string.app_name));
-		update.show(fm, "fragment_version_update");
+		// The check may end after the screen saved its state (the user left the app); the dialog
+		// is then added all the same and shows when the screen comes back.
+		fm.beginTransaction().add(update, "fragment_version_update").commitAllowingStateLoss();
 	}
 
 	private class VerCheckTask extends AsyncTask<Void, Integer, Integer> {
@@ -72,9 +91,12 @@ public class VersionUpdateActivity extends FragmentActivity {
 		}
 	}
 
-	public class UpdateFragment extends DialogFragment {
+	public static class UpdateFragment extends DialogFragment {
 		NetworkExecutor executor;
 		String mTitle;
+
+		public UpdateFragment() {
+		}
 
 		public UpdateFragment(String title) {
 			mTitle = title;
@@ -90,15 +112,16 @@ public class VersionUpdateActivity extends FragmentActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Dialog showDialog;
+			VersionUpdateActivity activity = (VersionUpdateActivity) getActivity();
 			// 1: 有新版本, 0: 已是最新版本, 其他: 出错
-			if (apiResult == 1) {
+			if (activity.apiResult == 1) {
 				showDialog = toUpdate(
-						new String(apiVerCheck.VerName),
-						new String(apiVerCheck.VerDesc));
-			} else if (apiResult == 0) {
+						new String(activity.apiVerCheck.VerName),
+						new String(activity.apiVerCheck.VerDesc));
+			} else if (activity.apiResult == 0) {
 				showDialog = toNothing("当下云摘已经是最新版本。");
 			} else {
-				showDialog = toNothing(ApiContract.getErrorDescription(apiResult));
+				showDialog = toNothing(ApiContract.getErrorDescription(activity.apiResult));
 			}
 
 			return showDialog;
@@ -110,7 +133,7 @@ public class VersionUpdateActivity extends FragmentActivity {
 					.setMessage(verDesc)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							new VerDownTask().execute();
+							((VersionUpdateActivity) getActivity()).new VerDownTask().execute();
 							dismiss();
 						}
 					})

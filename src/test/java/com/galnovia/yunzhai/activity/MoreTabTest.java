@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -52,9 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import yunzhaihost.AppHost;
@@ -267,10 +271,23 @@ public class MoreTabTest {
 			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
 			click(more, "set_07");
 			Intent check = shadowOf(more).getNextStartedActivity();
-			VersionUpdateActivity update = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup().get();
-			AlertDialog offer = awaitDialog(null);
+			// turned while the offer shows: no stale dialog comes back, the check runs again
+			ActivityController<VersionUpdateActivity> turned = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup();
+			AlertDialog first = awaitDialog(null);
+			PausedExecutorService background = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(background);
+			VersionUpdateActivity update = turned.recreate().get();
+			assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
+			// and one left before its check ends shows the offer on coming back
+			ActivityController<VersionUpdateActivity> left = Robolectric.buildActivity(VersionUpdateActivity.class, check)
+					.setup().pause().saveInstanceState(new Bundle()).stop();
+			background.runAll();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			AlertDialog offer = awaitDialog(first);
 			assertEquals("1.0.0.2", shadowOf(offer).getTitle());
 			assertEquals("修复同步问题，阅读更顺畅。", shadowOf(offer).getMessage());
+			left.start().resume();
+			assertEquals("1.0.0.2", shadowOf(awaitDialog(offer)).getTitle());
 			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			await(update::isFinishing);
 			Intent install = shadowOf(update).getNextStartedActivity();
