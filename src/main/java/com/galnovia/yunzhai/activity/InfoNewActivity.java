@@ -27,13 +27,16 @@ public class InfoNewActivity extends FragmentActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_info_new);
-		// The fragment is added only on a fresh start, so it is not added twice.
+		// The fragment is added only on a fresh start, so it is not added twice; a restored
+		// screen keeps the restored one.
 		if(savedInstanceState == null){
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			mInfoNewFragment = InfoNewFragment.newInstance();
 			ft.add(R.id.content,mInfoNewFragment);
 			ft.commit();
+		}else{
+			mInfoNewFragment = (InfoNewFragment) getSupportFragmentManager().findFragmentById(R.id.content);
 		}
 	}
 	

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,8 +165,10 @@ public class InfoNewActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(note.isFinishing());
 
-		note = Robolectric.buildActivity(InfoNewActivity.class).setup().get();
-		type(note, R.id.new_info_content, "只有正文");
+		// turned after typing: back still asks
+		ActivityController<InfoNewActivity> turned = Robolectric.buildActivity(InfoNewActivity.class).setup();
+		type(turned.get(), R.id.new_info_content, "只有正文");
+		note = turned.recreate().get();
 		note.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("信息内容未保存，是否立刻保存？", shadowOf(ask).getMessage().toString());
