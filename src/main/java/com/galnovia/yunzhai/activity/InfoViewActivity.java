@@ -96,13 +96,15 @@ public class InfoViewActivity extends FragmentActivity {
 		});
 
 		// The fragment gets the activity's whole extras bundle, which is where it reads "url" and
-		// "ChannelItem".
-		mInfoViewFragment = InfoViewFragment.newInstance(getIntent()
-				.getExtras());
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.content, mInfoViewFragment);
-		ft.commit();
+		// "ChannelItem". It is added only on a fresh start; a restored one comes back by itself.
+		if (savedInstanceState == null) {
+			mInfoViewFragment = InfoViewFragment.newInstance(getIntent()
+					.getExtras());
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.content, mInfoViewFragment);
+			ft.commit();
+		}
 
 	}
 
@@ -261,10 +263,19 @@ public class InfoViewActivity extends FragmentActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			// The dialog is shown before the load starts and is dismissed by the first
-			// onPageFinished.
+			// onPageFinished, or when the fragment is destroyed.
 			mpDialog.show();
 
 			mWebView.loadUrl(mViewUrl);
+		}
+
+		@Override
+		public void onDestroy() {
+			// The page may still be loading: its dialog goes with the fragment.
+			if (mpDialog.isShowing()) {
+				mpDialog.dismiss();
+			}
+			super.onDestroy();
 		}
 
 		class PreviewWebChromeClient extends WebChromeClient {

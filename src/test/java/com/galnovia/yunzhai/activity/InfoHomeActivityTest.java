@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -235,6 +236,14 @@ public class InfoHomeActivityTest {
 		assertEquals(32, fid.length());
 		assertEquals("http://files.example:80/view?fid=" + fid,
 				shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		// turned while the page loads: one page, and the first loading dialog is gone
+		ActivityController<InfoViewActivity> turned = Robolectric.buildActivity(InfoViewActivity.class, intent).setup();
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(loading.isShowing());
+		article = turned.recreate().get();
+		assertFalse(loading.isShowing());
+		assertEquals(1, ((ViewGroup) article.findViewById(R.id.content)).getChildCount());
 	}
 
 	@Test
