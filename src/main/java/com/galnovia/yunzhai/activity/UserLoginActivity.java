@@ -89,7 +89,7 @@ public class UserLoginActivity extends FragmentActivity {
 	}
 
 	// 用户登录
-	public class UserLoginFragment extends Fragment {
+	public static class UserLoginFragment extends Fragment {
 		private View mContentView;
 		private ContentResolver mResolver;
 		private EditText mUserName = null;
@@ -131,7 +131,7 @@ public class UserLoginActivity extends FragmentActivity {
 
 				case R.id.tv_go_register:
 					// 跳转注册页面
-					goRegisteFragment();
+					((UserLoginActivity) getActivity()).goRegisteFragment();
 					break;
 
 				default:
@@ -184,19 +184,21 @@ public class UserLoginActivity extends FragmentActivity {
 
 		private class LoginTask extends AsyncTask<String, Integer, Integer> {
 			private ApiUserLogin apiUserLogin = null;
+			// The screen the login was started on.
+			private final UserLoginActivity activity = (UserLoginActivity) getActivity();
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				mpDialog.setMessage("正在登录...");
-				mpDialog.show();
+				activity.mpDialog.setMessage("正在登录...");
+				activity.mpDialog.show();
 			}
 
 			@Override
 			protected Integer doInBackground(String... params) {
 				NetworkExecutor executor = NetworkExecutor.newInstance(
-						getActivity(), mResolver);
+						activity, mResolver);
 				apiUserLogin = new ApiUserLogin(params[0], params[1]);
 				return executor.execute(apiUserLogin);
 			}
@@ -204,8 +206,8 @@ public class UserLoginActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 
-				if (mpDialog.isShowing())
-					mpDialog.dismiss();
+				if (activity.mpDialog.isShowing())
+					activity.mpDialog.dismiss();
 
 				if (result == 0) {
 					YunzhaiProApplication
@@ -216,25 +218,25 @@ public class UserLoginActivity extends FragmentActivity {
 					ApiContract.ClientContractInfo.saveUserInfo();
 
 					if (apiUserLogin.resp_resyncterm == 1) {
-						Intent reportIntent = new Intent(getActivity(),
+						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
 								"com.galnovia.yunzhai.extra.REPORT_TYPE", 1);
-						getActivity().startService(reportIntent);
+						activity.startService(reportIntent);
 					}
 
 					if (apiUserLogin.resp_resyncapp == 1) {
-						Intent reportIntent = new Intent(getActivity(),
+						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
 								"com.galnovia.yunzhai.extra.REPORT_TYPE", 2);
-						getActivity().startService(reportIntent);
+						activity.startService(reportIntent);
 					}
 
-					startService(new Intent(UserLoginActivity.this,
+					activity.startService(new Intent(activity,
 							GalnoviaSyncService.class));
-					UserLoginActivity.this.setResult(RESULT_OK);
-					UserLoginActivity.this.finish();
+					activity.setResult(RESULT_OK);
+					activity.finish();
 				} else {
 					String s;
 					if (apiUserLogin.getErrorMessage() != null) {
@@ -249,7 +251,7 @@ public class UserLoginActivity extends FragmentActivity {
 		}
 	}
 
-	public class UserRegisterFragment extends Fragment {
+	public static class UserRegisterFragment extends Fragment {
 		private View mContentView;
 		private ContentResolver mResolver;
 		private EditText mUserName = null;
@@ -302,7 +304,7 @@ public class UserLoginActivity extends FragmentActivity {
 
 				case R.id.tv_go_login:
 					// 跳转登录页面
-					goLoginFragment();
+					((UserLoginActivity) getActivity()).goLoginFragment();
 					break;
 
 				default:
@@ -353,19 +355,21 @@ public class UserLoginActivity extends FragmentActivity {
 
 		private class RegisterTask extends AsyncTask<String, Integer, Integer> {
 			private ApiUserRegister apiUserRegister = null;
+			// The screen the registration was started on.
+			private final UserLoginActivity activity = (UserLoginActivity) getActivity();
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				mpDialog.setMessage("正在注册...");
-				mpDialog.show();
+				activity.mpDialog.setMessage("正在注册...");
+				activity.mpDialog.show();
 			}
 
 			@Override
 			protected Integer doInBackground(String... params) {
 				NetworkExecutor executor = NetworkExecutor.newInstance(
-						getActivity(), mResolver);
+						activity, mResolver);
 				apiUserRegister = new ApiUserRegister(mUserName.getText()
 						.toString(), mPasswd.getText().toString());
 				return executor.execute(apiUserRegister);
@@ -374,8 +378,8 @@ public class UserLoginActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 
-				if (mpDialog.isShowing())
-					mpDialog.dismiss();
+				if (activity.mpDialog.isShowing())
+					activity.mpDialog.dismiss();
 
 				if (result == 0) {
 					YunzhaiProApplication
@@ -384,25 +388,25 @@ public class UserLoginActivity extends FragmentActivity {
 									YunzhaiProApplication.LOGIN_STATE_USER_ONLIEN);
 
 					if (apiUserRegister.resp_resyncterm == 1) {
-						Intent reportIntent = new Intent(getActivity(),
+						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
 								"com.galnovia.yunzhai.extra.REPORT_TYPE", 1);
-						getActivity().startService(reportIntent);
+						activity.startService(reportIntent);
 					}
 
 					if (apiUserRegister.resp_resyncapp == 1) {
-						Intent reportIntent = new Intent(getActivity(),
+						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
 								"com.galnovia.yunzhai.extra.REPORT_TYPE", 2);
-						getActivity().startService(reportIntent);
+						activity.startService(reportIntent);
 					}
 
-					startService(new Intent(UserLoginActivity.this,
+					activity.startService(new Intent(activity,
 							GalnoviaSyncService.class));
-					UserLoginActivity.this.setResult(RESULT_OK);
-					UserLoginActivity.this.finish();
+					activity.setResult(RESULT_OK);
+					activity.finish();
 				} else {
 					mRegisterTip.setText("注册出错("
 							+ ApiContract.getErrorDescription(result) + ")");
@@ -413,7 +417,7 @@ public class UserLoginActivity extends FragmentActivity {
 	}
 
 	// 检查输入是否符合给定格式
-	private boolean checkInput(String preg, String strInput) {
+	private static boolean checkInput(String preg, String strInput) {
 		Pattern p = Pattern.compile(preg);
 		Matcher m = p.matcher(strInput);
 		return m.matches();

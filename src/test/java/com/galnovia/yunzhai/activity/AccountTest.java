@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import yunzhaistub.CloudServer;
@@ -94,7 +95,8 @@ public class AccountTest {
 		CloudServer server = TestSupport.startServer();
 		try {
 			YunzhaiProApplication app = YunzhaiProApplication.getInstance();
-			UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+			// turned before use: the form comes back and works
+			UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().recreate().get();
 			submit(a, R.id.btn_login, "editor", "wrong-pass");
 			await(() -> tip(a).startsWith("登录出错"));
 			assertEquals("登录出错(用户账号密码错误)", tip(a));
@@ -127,7 +129,11 @@ public class AccountTest {
 		CloudServer server = TestSupport.startServer();
 		try {
 			YunzhaiProApplication app = YunzhaiProApplication.getInstance();
-			UserLoginActivity a = registerPage();
+			// turned on the registration page: the page comes back and works
+			ActivityController<UserLoginActivity> turned = Robolectric.buildActivity(UserLoginActivity.class).setup();
+			turned.get().findViewById(R.id.tv_go_register).performClick();
+			ShadowLooper.idleMainLooper();
+			UserLoginActivity a = turned.recreate().get();
 			submit(a, R.id.btn_register, "newreader", "secret-1", "secret-1");
 			await(a::isFinishing);
 			assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
