@@ -370,8 +370,7 @@ public class UserLoginActivity extends FragmentActivity {
 			protected Integer doInBackground(String... params) {
 				NetworkExecutor executor = NetworkExecutor.newInstance(
 						activity, mResolver);
-				apiUserRegister = new ApiUserRegister(mUserName.getText()
-						.toString(), mPasswd.getText().toString());
+				apiUserRegister = new ApiUserRegister(params[0], params[1]);
 				return executor.execute(apiUserRegister);
 			}
 
