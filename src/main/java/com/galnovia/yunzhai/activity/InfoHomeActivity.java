@@ -161,9 +161,11 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		private String loadFromFile(String filename){
 			L.d(this,"FetchChannelsTask: loadFromFile");
 			String res = null;
+			FileInputStream in = null;
 			ObjectInputStream is;		
 			try {
-				is = new ObjectInputStream(new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename));
+				in = new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				is = new ObjectInputStream(in);
 				res = (String) is.readObject();
 				is.close();
 			} catch (FileNotFoundException e) {
@@ -172,6 +174,14 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed read leaves the file open; it is closed here.
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return res;
 		}
@@ -183,9 +193,11 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		private boolean saveToFile(String filename,String res){ 
 			L.d(this,"FetchChannelsTask: saveToFile");
 			boolean ret = false;
+			FileOutputStream out = null;
 			ObjectOutputStream os;
 			try {
-				os=new ObjectOutputStream(new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename));
+				out = new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				os=new ObjectOutputStream(out);
 				os.writeObject(res);
 				os.close();
 				ret = true;
@@ -193,6 +205,14 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed write leaves the file open; it is closed here.
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return ret;
 		}
