@@ -71,14 +71,20 @@ public class YunzhaiProApplication extends Application{
 		super.onConfigurationChanged(newConfig);
 	}
 	
-	public int isLogin() {
+	// The login state and the storage are set by the UI and by the relogin thread and read by
+	// the provider on any thread, so they are read and swapped under the application's lock.
+	public synchronized int isLogin() {
 	    return mLoginState;
 	}
 	
-	public void setLogin(int loginState) {
+	public synchronized void setLogin(int loginState) {
         mLoginState = loginState;
       	    
         if(mLoginState != LOGIN_STATE_NO_USER_ACCOUNT){
+            // The storage replaced is closed first, so its database is not left open.
+            if(mDataStorage != null) {
+                mDataStorage.close();
+            }
             mDataStorage = new DataStorage(this, String.valueOf(ApiContract.ClientContractInfo.uid));
         }else{
         	if(mDataStorage != null) {
@@ -111,11 +117,11 @@ public class YunzhaiProApplication extends Application{
 		return path;
 	}
 
-	public DataStorage getDataStorage() {
+	public synchronized DataStorage getDataStorage() {
 	    return mDataStorage;
 	}
 	
-	public TempCache getTempCache() {
+	public synchronized TempCache getTempCache() {
 	    TempCache cache = null;
 	    if(mDataStorage != null) {
 	       cache = mDataStorage.getTempCache();
@@ -126,7 +132,7 @@ public class YunzhaiProApplication extends Application{
 	    return cache;
 	}
 	
-	public MediaCache getMediaCache() {
+	public synchronized MediaCache getMediaCache() {
 	    MediaCache cache = null;
 	    if(mDataStorage != null) {
 	       cache = mDataStorage.getMediaCache();
@@ -137,7 +143,7 @@ public class YunzhaiProApplication extends Application{
 	    return cache;
 	}
 	
-	public SQLiteDatabase getCurrentDB() {
+	public synchronized SQLiteDatabase getCurrentDB() {
 	    SQLiteDatabase database = null;
 	    if(mDataStorage != null) {
 	        database = mDataStorage.getCurrentDB();
