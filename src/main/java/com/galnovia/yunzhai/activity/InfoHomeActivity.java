@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -309,6 +310,15 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 			}else{
 				f = mFragmentList.get(i);
 			}
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A screen restored after a turn shows the pager's restored fragment, not the one built
+			// in setData; the list keeps the one shown, so refreshCurrentChannel reaches it.
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragmentList.set(position, (InfoChannelFragment) f);
 			return f;
 		}
 		

@@ -226,6 +226,21 @@ public class InfoHomeActivityTest {
 	}
 
 	@Test
+	public void refreshAfterATurnReachesTheShownPage() throws Exception {
+		server = TestSupport.startServer();
+		ActivityController<InfoHomeActivity> turned = Robolectric.buildActivity(InfoHomeActivity.class).setup();
+		channelList(turned.get(), 0);
+		InfoHomeActivity home = turned.recreate().get();
+		ListFragment page = (ListFragment) pages(home).getItem(0);
+		await(() -> page.getListAdapter().getCount() == 2);
+
+		assertEquals(0, TestSupport.login("editor", "editor-pass"));
+		assertEquals(0, TestSupport.execute(new ApiInfoItemDelete(5002)));
+		home.findViewById(R.id.home_btn_refresh).performClick();
+		await(() -> page.getListAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void tappingAnItemOpensTheArticle() throws Exception {
 		server = TestSupport.startServer();
 		Intent intent = tapFirstItem();
