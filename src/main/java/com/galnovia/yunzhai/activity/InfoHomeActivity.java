@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -161,9 +162,11 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		private String loadFromFile(String filename){
 			L.d(this,"FetchChannelsTask: loadFromFile");
 			String res = null;
+			FileInputStream in = null;
 			ObjectInputStream is;		
 			try {
-				is = new ObjectInputStream(new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename));
+				in = new FileInputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				is = new ObjectInputStream(in);
 				res = (String) is.readObject();
 				is.close();
 			} catch (FileNotFoundException e) {
@@ -172,6 +175,14 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed read leaves the file open; it is closed here.
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return res;
 		}
@@ -183,9 +194,11 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		private boolean saveToFile(String filename,String res){ 
 			L.d(this,"FetchChannelsTask: saveToFile");
 			boolean ret = false;
+			FileOutputStream out = null;
 			ObjectOutputStream os;
 			try {
-				os=new ObjectOutputStream(new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename));
+				out = new FileOutputStream(YunzhaiProApplication.getInstance().getStoreDir()+"/"+filename);
+				os=new ObjectOutputStream(out);
 				os.writeObject(res);
 				os.close();
 				ret = true;
@@ -193,6 +206,14 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed write leaves the file open; it is closed here.
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return ret;
 		}
@@ -289,6 +310,15 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 			}else{
 				f = mFragmentList.get(i);
 			}
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A screen restored after a turn shows the pager's restored fragment, not the one built
+			// in setData; the list keeps the one shown, so refreshCurrentChannel reaches it.
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragmentList.set(position, (InfoChannelFragment) f);
 			return f;
 		}
 		

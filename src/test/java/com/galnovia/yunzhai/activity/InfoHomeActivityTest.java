@@ -253,6 +253,21 @@ public class InfoHomeActivityTest {
 	}
 
 	@Test
+	public void refreshAfterATurnReachesTheShownPage() throws Exception {
+		server = TestSupport.startServer();
+		ActivityController<InfoHomeActivity> turned = Robolectric.buildActivity(InfoHomeActivity.class).setup();
+		channelList(turned.get(), 0);
+		InfoHomeActivity home = turned.recreate().get();
+		ListFragment page = (ListFragment) pages(home).getItem(0);
+		await(() -> page.getListAdapter().getCount() == 2);
+
+		assertEquals(0, TestSupport.login("editor", "editor-pass"));
+		assertEquals(0, TestSupport.execute(new ApiInfoItemDelete(5002)));
+		home.findViewById(R.id.home_btn_refresh).performClick();
+		await(() -> page.getListAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void tappingAnItemOpensTheArticle() throws Exception {
 		server = TestSupport.startServer();
 		Intent intent = tapFirstItem();
@@ -263,6 +278,14 @@ public class InfoHomeActivityTest {
 		assertEquals(32, fid.length());
 		assertEquals("http://files.example:80/view?fid=" + fid,
 				shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		// turned while the page loads: one page, and the first loading dialog is gone
+		ActivityController<InfoViewActivity> turned = Robolectric.buildActivity(InfoViewActivity.class, intent).setup();
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(loading.isShowing());
+		article = turned.recreate().get();
+		assertFalse(loading.isShowing());
+		assertEquals(1, ((ViewGroup) article.findViewById(R.id.content)).getChildCount());
 	}
 
 	@Test

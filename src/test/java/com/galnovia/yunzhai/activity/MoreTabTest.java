@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -41,6 +42,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,9 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import yunzhaihost.AppHost;
@@ -98,12 +103,14 @@ public class MoreTabTest {
 			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
 			click(more, "set_06");
 			Intent intent = shadowOf(more).getNextStartedActivity();
-			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+			// turned (recreated) before use: the one form comes back
+			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().recreate().get();
+			assertEquals(1, ((ViewGroup) feedback.findViewById(R.id.content)).getChildCount());
 			assertEquals("意见反馈", title(feedback));
 			((EditText) feedback.findViewById(R.id.fb_text)).setText("希望能按标签筛选");
 			((EditText) feedback.findViewById(R.id.fb_mail)).setText("reader@mail.example");
 			feedback.findViewById(R.id.fb_send).performClick();
-			assertTrue(feedback.isFinishing());
+			await(feedback::isFinishing);
 			// left empty, the form is mailed all the same
 			Robolectric.buildActivity(FeedbackActivity.class).setup().get().findViewById(R.id.fb_send).performClick();
 
@@ -120,6 +127,25 @@ public class MoreTabTest {
 			System.clearProperty("mail.smtp.port");
 			System.clearProperty("mail.smtp.ssl.enable");
 			smtp.stop();
+		}
+	}
+
+	@Test
+	public void feedbackNotSentKeepsTheForm() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(closed.getLocalPort()));
+		try {
+			FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+			((EditText) feedback.findViewById(R.id.fb_text)).setText("希望能按标签筛选");
+			feedback.findViewById(R.id.fb_send).performClick();
+			await(() -> "发送失败，请检查网络连接后重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(feedback.isFinishing());
+			assertTrue(feedback.findViewById(R.id.fb_send).isEnabled());
+		} finally {
+			System.clearProperty("mail.smtp.host");
+			System.clearProperty("mail.smtp.port");
 		}
 	}
 
@@ -217,6 +243,16 @@ public class MoreTabTest {
 			PreferenceSettingActivity settings = Robolectric.buildActivity(PreferenceSettingActivity.class, usage).setup().get();
 			assertEquals("editor", settings.findPreference("user_name").getSummary());
 			assertEquals("1001", settings.findPreference("user_uid").getSummary());
+			// 每15分钟 and wifi only are kept where the sync alarm and the More tab read them
+			click(settings, settings.getString(R.string.pref_auto_sync_key));
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			ListView choices = list.getListView();
+			choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+			list.dismiss(); // as the list posts it to its window, which Robolectric does not run
+			click(settings, settings.getString(R.string.pref_auto_sync_wifi_only_key));
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+			assertEquals("15", prefs.getString("set_02", null));
+			assertTrue(prefs.getBoolean("set_03", false));
 		} finally {
 			TestSupport.stopServer(server);
 		}
@@ -235,10 +271,23 @@ public class MoreTabTest {
 			InfoMoreActivity more = Robolectric.buildActivity(InfoMoreActivity.class).setup().get();
 			click(more, "set_07");
 			Intent check = shadowOf(more).getNextStartedActivity();
-			VersionUpdateActivity update = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup().get();
-			AlertDialog offer = awaitDialog(null);
+			// turned while the offer shows: no stale dialog comes back, the check runs again
+			ActivityController<VersionUpdateActivity> turned = Robolectric.buildActivity(VersionUpdateActivity.class, check).setup();
+			AlertDialog first = awaitDialog(null);
+			PausedExecutorService background = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(background);
+			VersionUpdateActivity update = turned.recreate().get();
+			assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
+			// and one left before its check ends shows the offer on coming back
+			ActivityController<VersionUpdateActivity> left = Robolectric.buildActivity(VersionUpdateActivity.class, check)
+					.setup().pause().saveInstanceState(new Bundle()).stop();
+			background.runAll();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			AlertDialog offer = awaitDialog(first);
 			assertEquals("1.0.0.2", shadowOf(offer).getTitle());
 			assertEquals("修复同步问题，阅读更顺畅。", shadowOf(offer).getMessage());
+			left.start().resume();
+			assertEquals("1.0.0.2", shadowOf(awaitDialog(offer)).getTitle());
 			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			await(update::isFinishing);
 			Intent install = shadowOf(update).getNextStartedActivity();
