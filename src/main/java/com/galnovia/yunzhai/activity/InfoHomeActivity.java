@@ -107,6 +107,9 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 			// Depends on mVersionUpdaterFragment having been assigned just above, so it runs only
 			// on a fresh start.
 			chechUpdate();
+		}else{
+			// a turned screen reports the refresh's sync through the retained fragment
+			mSyncStatusUpdaterFragment=(SyncStatusUpdaterFragment)getSupportFragmentManager().findFragmentByTag(SyncStatusUpdaterFragment.TAG);
 		}
 		Button mBtnRefresh =(Button)findViewById(R.id.home_btn_refresh);
 		mBtnRefresh.setOnClickListener(new OnClickListener(){

@@ -38,6 +38,7 @@ import com.galnovia.yunzhai.fragment.SyncStatusUpdaterFragment;
 import com.galnovia.yunzhai.json.YunzhaiChannelItem.ChannelItem;
 import com.galnovia.yunzhai.networkapi.ApiInfoItemDelete;
 import com.galnovia.yunzhai.networkapi.ApiVerDown;
+import com.galnovia.yunzhai.service.GalnoviaSyncService;
 import com.galnovia.yunzhai.service.GalnoviaUpdateService;
 import com.galnovia.yunzhai.widget.PinnedHeaderListView;
 import com.galnovia.yunzhai.widget.ScrollViewGroup;
@@ -250,6 +251,12 @@ public class InfoHomeActivityTest {
 		assertSame(turned, owner);
 		status.mReceiver.send(3, Bundle.EMPTY);
 		assertFalse(running.isShowing());
+		// and its refresh starts the sync that reports there
+		shadowOf(turned).clearStartedServices();
+		turned.findViewById(R.id.home_btn_refresh).performClick();
+		Intent sync = shadowOf(turned).getNextStartedService();
+		assertEquals(GalnoviaSyncService.class.getName(), sync.getComponent().getClassName());
+		assertSame(status.mReceiver, sync.getParcelableExtra("com.galnovia.yunzhai.extra.STATUS_RECEIVER"));
 	}
 
 	@Test
