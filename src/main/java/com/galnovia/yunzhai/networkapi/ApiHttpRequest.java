@@ -51,7 +51,7 @@ public abstract class ApiHttpRequest {
     }
     
     // return status Code; API_NULL when the server reported success but the client failed to
-    // take in its answer (0xf00 answers 0 when the installed version is the latest)
+    // take in its answer
     public int decodePDU(ByteBuffer buffer)
     {
     	int status = mPduHeader.parseHeader(buffer);
@@ -62,7 +62,7 @@ public abstract class ApiHttpRequest {
     	
     	L.d(this, "DSTP Body Result:" + isSucess);
     	
-    	return isSucess || status != 0 || getCommandId() == 0xf00 ? status : ApiContract.DSTPServerErrorCode.API_NULL;
+    	return isSucess || status != 0 ? status : ApiContract.DSTPServerErrorCode.API_NULL;
     }
     
     public class DefaultDstpPduHeader

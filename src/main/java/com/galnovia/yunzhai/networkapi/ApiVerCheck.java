@@ -56,10 +56,11 @@ public class ApiVerCheck extends ApiHttpRequest {
 
 	@Override
 	public boolean parseResultBuffer(int resultcode, ByteBuffer bb) {
-		// this command reports success with status 1
+		// this command reports success with status 1; 0 (already the latest version) has nothing
+		// to read and is no failure
 		if (resultcode != 1) {
 			L.d(this, "API failed:" + resultcode);
-			return false;
+			return resultcode == 0;
 		} else {
 			ServerIP = bb.getInt();
 			ServerPort = bb.getChar();
