@@ -187,12 +187,12 @@ public class YunzhaiProApplication extends Application{
 
 	         	    	   if(apiUserlogin.resp_resyncterm == 1) {
 	           	                Intent reportIntent = new Intent(mDxApp, GalnoviaReportService.class);
-	           	                reportIntent.putExtra("com.galnovia.yunzhai.extra.REPORT_TYPE", 1);
+	           	                reportIntent.putExtra(GalnoviaReportService.EXTRA_REPORT_TYPE, GalnoviaReportService.REPORT_TYPE_TERM_INFO_NOTIFY);
 	           	                mDxApp.startService(reportIntent);
 	         	    	   }
 		         	       if(apiUserlogin.resp_resyncapp == 1) {
 		           	                Intent reportIntent = new Intent(mDxApp, GalnoviaReportService.class);
-		           	                reportIntent.putExtra("com.galnovia.yunzhai.extra.REPORT_TYPE", 2);
+		           	                reportIntent.putExtra(GalnoviaReportService.EXTRA_REPORT_TYPE, GalnoviaReportService.REPORT_TYPE_TERM_APP_NOTIFY);
 		           	                mDxApp.startService(reportIntent);
 		         	    	   }	         	    	   
 	     	               
@@ -200,7 +200,7 @@ public class YunzhaiProApplication extends Application{
 	     	                mDxApp.startService(serviceIntent);
 
 	     	                
-	         	       }else if(result == -104) {
+	         	       }else if(result == ApiContract.DSTPServerErrorCode.DSTP_EC_USER_PASSWORD_INCORRECT) {
 	         	    	   YunzhaiProApplication.getInstance().setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);   
 	         	       }
 	     		    }

@@ -121,7 +121,7 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 				// it reports sync status back.
 				if(mSyncStatusUpdaterFragment!=null&&mSyncStatusUpdaterFragment.mReceiver!=null){
 					final Intent intent=new Intent(InfoHomeActivity.this,GalnoviaSyncService.class);
-	            	intent.putExtra("com.galnovia.yunzhai.extra.STATUS_RECEIVER",mSyncStatusUpdaterFragment.mReceiver);
+	            	intent.putExtra(GalnoviaSyncService.EXTRA_STATUS_RECEIVER,mSyncStatusUpdaterFragment.mReceiver);
 					startService(intent);
 				}
 			}			
@@ -363,8 +363,8 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 	private void chechUpdate(){
 		//检查新版本
         final Intent updateintent=new Intent(this,GalnoviaUpdateService.class);
-    	updateintent.putExtra("com.galnovia.yunzhai.extra.STATUS_RECEIVER",mVersionUpdaterFragment.mReceiver);
-        updateintent.putExtra("com.galnovia.yunzhai.extra.VER_CHECK_DOWN", 1);
+    	updateintent.putExtra(GalnoviaUpdateService.EXTRA_STATUS_RECEIVER,mVersionUpdaterFragment.mReceiver);
+        updateintent.putExtra(GalnoviaUpdateService.EXTRA_VER_TYPE, 1);
         startService(updateintent);   
 	}
 	

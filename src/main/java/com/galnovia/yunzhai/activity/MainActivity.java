@@ -107,7 +107,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// API level 11 and above opens the general settings screen. Older versions
 						// open wireless settings.
-						if (Build.VERSION.SDK_INT > 10) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 						} else {
 							startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

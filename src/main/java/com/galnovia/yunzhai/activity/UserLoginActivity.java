@@ -221,7 +221,8 @@ public class UserLoginActivity extends FragmentActivity {
 						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
-								"com.galnovia.yunzhai.extra.REPORT_TYPE", 1);
+								GalnoviaReportService.EXTRA_REPORT_TYPE,
+								GalnoviaReportService.REPORT_TYPE_TERM_INFO_NOTIFY);
 						activity.startService(reportIntent);
 					}
 
@@ -229,7 +230,8 @@ public class UserLoginActivity extends FragmentActivity {
 						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
-								"com.galnovia.yunzhai.extra.REPORT_TYPE", 2);
+								GalnoviaReportService.EXTRA_REPORT_TYPE,
+								GalnoviaReportService.REPORT_TYPE_TERM_APP_NOTIFY);
 						activity.startService(reportIntent);
 					}
 
@@ -390,7 +392,8 @@ public class UserLoginActivity extends FragmentActivity {
 						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
-								"com.galnovia.yunzhai.extra.REPORT_TYPE", 1);
+								GalnoviaReportService.EXTRA_REPORT_TYPE,
+								GalnoviaReportService.REPORT_TYPE_TERM_INFO_NOTIFY);
 						activity.startService(reportIntent);
 					}
 
@@ -398,7 +401,8 @@ public class UserLoginActivity extends FragmentActivity {
 						Intent reportIntent = new Intent(activity,
 								GalnoviaReportService.class);
 						reportIntent.putExtra(
-								"com.galnovia.yunzhai.extra.REPORT_TYPE", 2);
+								GalnoviaReportService.EXTRA_REPORT_TYPE,
+								GalnoviaReportService.REPORT_TYPE_TERM_APP_NOTIFY);
 						activity.startService(reportIntent);
 					}
 
