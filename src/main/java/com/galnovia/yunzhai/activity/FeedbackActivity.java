@@ -47,12 +47,9 @@ public class FeedbackActivity extends CommonActivity {
                 Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_feedback, null);
             
-            final EditText 
-            et_text = (EditText)view.findViewById(R.id.fb_text);
-            final EditText
-            et_mail = (EditText)view.findViewById(R.id.fb_mail);
-            Button
-            bt = (Button)view.findViewById(R.id.fb_send);
+            final EditText et_text = (EditText)view.findViewById(R.id.fb_text);
+            final EditText et_mail = (EditText)view.findViewById(R.id.fb_mail);
+            Button bt = (Button)view.findViewById(R.id.fb_send);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

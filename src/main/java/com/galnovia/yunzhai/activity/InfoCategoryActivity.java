@@ -41,8 +41,7 @@ public class InfoCategoryActivity extends BaseFragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_category);
 		
-        TextView
-        tv_title = (TextView)findViewById(R.id.title_name);
+        TextView tv_title = (TextView)findViewById(R.id.title_name);
         tv_title.setText(R.string.main_category);        
         
         mTabs = (ScrollableTabs) findViewById(R.id.viewpagerheader_session_detail);
