@@ -45,17 +45,17 @@ OnPreferenceClickListener{
 		addPreferencesFromResource(R.xml.setting);
 		TextView title = (TextView) findViewById(R.id.title_name);
 		title.setText(R.string.main_more);
-		mAccountSetting=(Preference)findPreference("set_01");
+		mAccountSetting=findPreference("set_01");
 		updateFrequencyListPref=(ListPreference)findPreference("set_02");
 		updateWifiCheckPref=(CheckBoxPreference)findPreference("set_03");
 		updateSwitchCheckPref=(CheckBoxPreference)findPreference("set_04");
-		mWeiboPref=(Preference)findPreference("set_05");
-		mSuggestPref=(Preference)findPreference("set_06");
-		mVersionUpdatePref=(Preference)findPreference("set_07");
-		mAboutPref=(Preference)findPreference("set_08");
-		mAccountLogoutPref=(Preference)findPreference("set_09");
+		mWeiboPref=findPreference("set_05");
+		mSuggestPref=findPreference("set_06");
+		mVersionUpdatePref=findPreference("set_07");
+		mAboutPref=findPreference("set_08");
+		mAccountLogoutPref=findPreference("set_09");
 		mInfoListView=(CheckBoxPreference)findPreference("set_10");
-		mShareToFriendPref=(Preference)findPreference("set_11");
+		mShareToFriendPref=findPreference("set_11");
 		// set_05 gets no listener, so its clicks never reach onPreferenceClick.
 		mAccountSetting.setOnPreferenceClickListener(this);
 		updateFrequencyListPref.setOnPreferenceChangeListener(this);

@@ -1,6 +1,5 @@
 package com.galnovia.yunzhai.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -119,7 +118,7 @@ public class InfoViewActivity extends FragmentActivity {
 						null,
 						"cid=" + mChannelItem.CID, null, null);
 		if (cursor != null) {
-			ret = cursor.getCount() > 0 ? true : false;
+			ret = cursor.getCount() > 0;
 			cursor.close();
 		}
 		return ret;
@@ -144,8 +143,7 @@ public class InfoViewActivity extends FragmentActivity {
 			ApiCopyInfoItem apiCopyInfoItem = new ApiCopyInfoItem(
 					Long.valueOf(mChannelItem.UID), Long.valueOf(mChannelItem.CID),
 					mChannelItem.UName);
-			int s = executor.execute(apiCopyInfoItem);
-			return s;
+			return executor.execute(apiCopyInfoItem);
 		}
 
 		@Override
@@ -291,8 +289,6 @@ public class InfoViewActivity extends FragmentActivity {
 		}
 
 		class PreviewWebViewClient extends WebViewClient {
-			final Activity activity = getActivity();
-
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				L.d(this, "onPageStarted: " + url);

@@ -61,10 +61,10 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// The receiver is registered only while resumed and removed in onPause. These two calls
 		// must stay paired, or the unregister fails.
-		final IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.galnovia.yunzhai.action.CHANGE_TAB");
-		localIntentFilter.addAction("com.galnovia.yunzhai.action.NETWORK_ERROR");
-        registerReceiver(receiver, localIntentFilter);
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.galnovia.yunzhai.action.CHANGE_TAB");
+		intentFilter.addAction("com.galnovia.yunzhai.action.NETWORK_ERROR");
+        registerReceiver(receiver, intentFilter);
 	}
 	
 	@Override
@@ -134,13 +134,12 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 	private void setupIntent() {
 		mHost = getTabHost();
 
-		final TabHost localTabHost = mHost;
 		// These tags must match the ones passed to setCurrentTabByTag. The add order fixes the
 		// indexes used by CHANGE_TAB and onActivityResult.
-		localTabHost.addTab(buildTabSpec("home_tab", R.string.main_home,R.drawable.tab_btn_1_img_n, mHomeIntent));
-		localTabHost.addTab(buildTabSpec("info_list_tab", R.string.main_info,R.drawable.tab_btn_5_img_n, mInfoListIntent));
-		localTabHost.addTab(buildTabSpec("more_tab", R.string.main_more,R.drawable.tab_btn_6_img_n, mMoreIntent));
-		localTabHost.addTab(buildTabSpec("info_category_tab", R.string.main_category,R.drawable.tab_btn_2_img_n, mInfoCategoryIntent));
+		mHost.addTab(buildTabSpec("home_tab", R.string.main_home,R.drawable.tab_btn_1_img_n, mHomeIntent));
+		mHost.addTab(buildTabSpec("info_list_tab", R.string.main_info,R.drawable.tab_btn_5_img_n, mInfoListIntent));
+		mHost.addTab(buildTabSpec("more_tab", R.string.main_more,R.drawable.tab_btn_6_img_n, mMoreIntent));
+		mHost.addTab(buildTabSpec("info_category_tab", R.string.main_category,R.drawable.tab_btn_2_img_n, mInfoCategoryIntent));
 	}
 
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon,final Intent content) {

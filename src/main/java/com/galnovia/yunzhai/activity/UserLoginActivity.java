@@ -124,9 +124,8 @@ public class UserLoginActivity extends FragmentActivity {
 					}
 
 					new LoginTask()
-							.execute(new String[] {
-									mUserName.getText().toString(),
-									mPasswd.getText().toString() });
+							.execute(mUserName.getText().toString(),
+									mPasswd.getText().toString());
 					break;
 
 				case R.id.tv_go_register:
@@ -299,9 +298,8 @@ public class UserLoginActivity extends FragmentActivity {
 					}
 
 					new RegisterTask()
-							.execute(new String[] {
-									mUserName.getText().toString(),
-									mPasswd.getText().toString() });
+							.execute(mUserName.getText().toString(),
+									mPasswd.getText().toString());
 					break;
 
 				case R.id.tv_go_login:

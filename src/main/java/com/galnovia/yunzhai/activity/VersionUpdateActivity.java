@@ -33,7 +33,7 @@ import java.util.Arrays;
 public class VersionUpdateActivity extends FragmentActivity {
 	private NetworkExecutor executor = null;
 	private ApiVerCheck apiVerCheck = null;
-	private int apiResult = 0x00;
+	private int apiResult = 0;
 	private VerCheckTask mVerCheckTask = null;
 
 	@Override
