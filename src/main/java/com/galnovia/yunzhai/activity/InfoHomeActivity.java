@@ -49,7 +49,7 @@ import java.util.List;
 public class InfoHomeActivity extends BaseFragmentActivity{
 	
 	private ScrollableTabs mTabs=null;
-	private CategoryAdapter mAdapter=null;
+	private ChannelAdapter mAdapter=null;
 	private ViewPager mViewPager=null;
 	private ScrollViewGroup viewGroup=null;  
     private PageControlView pageControl=null;  
@@ -88,7 +88,7 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		mViewPager.setOnPageChangeListener(mTabs);
 		// The adapter starts empty and is only attached to the tabs and pager once
 		// FetchChannelsTask delivers channel data.
-		mAdapter=new CategoryAdapter(this,getSupportFragmentManager());		
+		mAdapter=new ChannelAdapter(this,getSupportFragmentManager());		
 		new FetchChannelsTask().execute();
 		if(savedInstanceState==null){
 			FragmentManager fm=getSupportFragmentManager();
@@ -249,12 +249,12 @@ public class InfoHomeActivity extends BaseFragmentActivity{
 		
 	}
 	
-	private class CategoryAdapter extends FragmentPagerAdapter implements ScrollableTabsAdapter{
+	private class ChannelAdapter extends FragmentPagerAdapter implements ScrollableTabsAdapter{
 		private Context mContext=null;
 		private YunzhaiChannel mYunzhaiChannel = null;
 		private List<InfoChannelFragment> mFragmentList = null;
 		
-		public CategoryAdapter(Context context, FragmentManager fm) {
+		public ChannelAdapter(Context context, FragmentManager fm) {
 			super(fm);
 			mContext=context;
 		}

@@ -62,8 +62,8 @@ public class VersionUpdateActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	private void showEditDialog() {
-		L.d(this, "showEditDialog");
+	private void showUpdateDialog() {
+		L.d(this, "showUpdateDialog");
 		FragmentManager fm = getSupportFragmentManager();
 		UpdateFragment update = new UpdateFragment(getResources().getString(
 				R.string.app_name));
@@ -87,7 +87,7 @@ public class VersionUpdateActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			apiResult = result;
-			showEditDialog();
+			showUpdateDialog();
 		}
 	}
 
