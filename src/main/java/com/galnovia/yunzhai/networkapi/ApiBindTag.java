@@ -23,7 +23,7 @@ public class ApiBindTag extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 305;
+		return ApiContract.DSTPCommandId.DSTP_CMD_BIND_TAG;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class ApiCopyInfoItem extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 328;
+		return ApiContract.DSTPCommandId.DSTP_CMD_COPY_INFO_ITEM;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class ApiDirItemCreate extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 257;
+		return ApiContract.DSTPCommandId.DSTP_CMD_CREATE_DIR_ITEM;
 	}
 
 	@Override

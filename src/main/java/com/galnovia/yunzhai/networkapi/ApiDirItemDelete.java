@@ -20,7 +20,7 @@ public class ApiDirItemDelete extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 258;
+		return ApiContract.DSTPCommandId.DSTP_CMD_DELETE_DIR_ITEM;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class ApiDirItemModify extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 259;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MODIFY_DIR_ITEM;
 	}
 
 	@Override

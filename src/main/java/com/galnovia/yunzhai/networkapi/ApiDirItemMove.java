@@ -24,7 +24,7 @@ public class ApiDirItemMove extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 260;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MOVE_DIR_ITEM;
 	}
 
 	@Override

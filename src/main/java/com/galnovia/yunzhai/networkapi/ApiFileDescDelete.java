@@ -22,7 +22,7 @@ public class ApiFileDescDelete extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 326;
+		return ApiContract.DSTPCommandId.DSTP_CMD_DELETE_FILE_DESC;
 	}
 
 	@Override

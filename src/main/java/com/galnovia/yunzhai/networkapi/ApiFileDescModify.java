@@ -13,7 +13,7 @@ public class ApiFileDescModify extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 324;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MODIFY_FILE_DESC;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class ApiGetDirList extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 256;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_DIR_LIST;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ApiGetFile extends ApiHttpRequest{
 	
 	@Override
 	public int getCommandId() {
-		return 275;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_FILE;
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class ApiGetFileList extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x111;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_FILE_DESC_LIST;
 	}
 
 	@Override
@@ -70,8 +70,7 @@ public class ApiGetFileList extends ApiHttpRequest {
 		ByteUtils.putInt(bodyBuffer, req_startindex);
 		ByteUtils.putInt(bodyBuffer, req_getnum);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class ApiGetFileStore extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x112;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_FILE_STORE;
 	}
 
 	@Override
@@ -47,8 +47,7 @@ public class ApiGetFileStore extends ApiHttpRequest {
 		// Fields go out as cid, cindex, then fid, in that order.
 		ByteUtils.putByteArray(bodyBuffer, req_fid);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override
@@ -79,8 +78,7 @@ public class ApiGetFileStore extends ApiHttpRequest {
 
 	@Override
 	public ArrayList<ContentProviderOperation> parse(ByteBuffer bodyBuffer) {
-		ArrayList<ContentProviderOperation> ops = Lists.newArrayList();
-		return ops;
+		return Lists.newArrayList();
 	}
 
 }

@@ -57,7 +57,7 @@ public class ApiGetInfoItemList extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x110;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_INFO_ITEM_LIST;
 	}
 
 	@Override
@@ -74,8 +74,7 @@ public class ApiGetInfoItemList extends ApiHttpRequest {
 		ByteUtils.putInt(bodyBuffer, req_startindex);
 		ByteUtils.putInt(bodyBuffer, req_getnum);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override

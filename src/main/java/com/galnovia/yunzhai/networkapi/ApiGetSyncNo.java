@@ -31,7 +31,7 @@ public class ApiGetSyncNo extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x80;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_SYNC_NO;
 	}
 
 	@Override
@@ -40,8 +40,7 @@ public class ApiGetSyncNo extends ApiHttpRequest {
 		
 		ByteUtils.putLong(bodyBuffer, req_syncno);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class ApiGetTagAssocList extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x130;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_TAG_ASSOC_LIST;
 	}
 
 	@Override
@@ -66,8 +66,7 @@ public class ApiGetTagAssocList extends ApiHttpRequest {
 		ByteUtils.putInt(bodyBuffer, req_startindex);
 		ByteUtils.putInt(bodyBuffer, req_getnum);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override

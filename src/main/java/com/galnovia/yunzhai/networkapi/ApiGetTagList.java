@@ -47,7 +47,7 @@ public class ApiGetTagList extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x120;
+		return ApiContract.DSTPCommandId.DSTP_CMD_GET_TAG_LIST;
 	}
 
 	@Override
@@ -61,8 +61,7 @@ public class ApiGetTagList extends ApiHttpRequest {
 		ByteUtils.putInt(bodyBuffer, req_startindex);
 		ByteUtils.putInt(bodyBuffer, req_getnum);
 		
-		byte[] packet = bodyBuffer.toByteArray();
-		return packet;
+		return bodyBuffer.toByteArray();
 	}
 
 	@Override

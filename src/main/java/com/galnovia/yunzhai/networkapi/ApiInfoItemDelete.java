@@ -32,7 +32,7 @@ public class ApiInfoItemDelete extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0145;
+		return ApiContract.DSTPCommandId.DSTP_CMD_DELETE_INFO_ITEM;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ApiInfoItemModify extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0143;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MODIFY_INFO_ITEM;
 	}
 
 	@Override

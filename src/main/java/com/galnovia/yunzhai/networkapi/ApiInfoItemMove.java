@@ -33,7 +33,7 @@ public class ApiInfoItemMove extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0105;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MOVE_INFO_ITEM;
 	}
 
 	@Override

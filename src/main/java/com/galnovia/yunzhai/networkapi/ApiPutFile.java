@@ -83,7 +83,7 @@ public class ApiPutFile extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0142;
+		return ApiContract.DSTPCommandId.DSTP_CMD_PUT_FILE;
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class ApiPutFileDesc extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0141;
+		return ApiContract.DSTPCommandId.DSTP_CMD_PUT_FILE_DESC;
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class ApiPutInfoItem extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 0x0140;
+		return ApiContract.DSTPCommandId.DSTP_CMD_PUT_INFO_ITEM;
 	}
 
 	@Override

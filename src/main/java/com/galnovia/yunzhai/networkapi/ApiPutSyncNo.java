@@ -21,7 +21,7 @@ public class ApiPutSyncNo extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 130;
+		return ApiContract.DSTPCommandId.DSTP_CMD_PUT_SYNC_NO;
 	}
 
 

@@ -27,7 +27,7 @@ public class ApiTagCreate extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 289;
+		return ApiContract.DSTPCommandId.DSTP_CMD_CREATE_TAG;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ApiTagDelete extends ApiHttpRequest {
 	public long resp_tag_syncno;
 	@Override
 	public int getCommandId() {
-		return 290;
+		return ApiContract.DSTPCommandId.DSTP_CMD_DELETE_TAG;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class ApiTagModify extends ApiHttpRequest {
 	}
 	@Override
 	public int getCommandId() {
-		return 291;
+		return ApiContract.DSTPCommandId.DSTP_CMD_MODIFY_TAG;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ApiUnBindTag extends ApiHttpRequest {
 	}
 	@Override
 	public int getCommandId() {
-		return 306;
+		return ApiContract.DSTPCommandId.DSTP_CMD_UNBIND_TAG;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class ApiUserKeepAlive extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 3;
+		return ApiContract.DSTPCommandId.DSTP_CMD_USER_KEEP_ALIVE;
 	}
 
 

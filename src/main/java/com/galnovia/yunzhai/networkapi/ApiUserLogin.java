@@ -54,7 +54,7 @@ public class ApiUserLogin extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 2;
+		return ApiContract.DSTPCommandId.DSTP_CMD_USER_LOGIN;
 	}
 
 	@Override

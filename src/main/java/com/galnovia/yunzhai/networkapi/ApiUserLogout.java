@@ -22,7 +22,7 @@ public class ApiUserLogout extends ApiHttpRequest {
 	
 	@Override
 	public int getCommandId() {
-		return 4;
+		return ApiContract.DSTPCommandId.DSTP_CMD_USER_LOGOUT;
 	}
 
 

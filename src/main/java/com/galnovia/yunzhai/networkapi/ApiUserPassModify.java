@@ -26,7 +26,7 @@ public class ApiUserPassModify extends ApiHttpRequest {
 	@Override
 	public int getCommandId() 
 	{
-		return 5;
+		return ApiContract.DSTPCommandId.DSTP_CMD_USER_PASS_MODIFY;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class ApiUserRegister extends ApiHttpRequest {
 	public byte resp_resyncapp = 0;
 	@Override
 	public int getCommandId() {
-		return 1;
+		return ApiContract.DSTPCommandId.DSTP_CMD_USER_SIGNIN;
 	}
 
 	@Override

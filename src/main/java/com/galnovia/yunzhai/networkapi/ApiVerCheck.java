@@ -43,7 +43,7 @@ public class ApiVerCheck extends ApiHttpRequest {
 
 	@Override
 	public int getCommandId() {
-		return 3840;
+		return ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ApiVerDown extends ApiHttpRequest
     }
 
     @Override public int getCommandId() {
-        return 3841;
+        return ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN;
     }
     
     @Override public boolean parseResultBuffer(int status, ByteBuffer buffer) {
