@@ -36,17 +36,16 @@ public class NetworkJsonExecutor {
 	}
 	
 	public static NetworkJsonExecutor newInstance(Context context) {
-		NetworkJsonExecutor execute = new NetworkJsonExecutor(context);
-		return execute;
+		return new NetworkJsonExecutor(context);
 	}
 	
 	public String doGetChannelList() {
 		L.d(this, "doGetChannelList");
 		StringEntity req_base = null;
-		int cmdId = 4097;
+		int cmdId = ApiContract.DSTPCommandId.JSON_CMD_GET_CHANNEL_LIST;
 		String Cmdid=String.format("0x%08X", cmdId);
 		int Seqid=0;
-		int Protover=2;
+		int Protover=ApiContract.DSTP_PROTO_VERSION;
 		
 		//声明一个JSON串接口对象
 		JSONObject Req=new JSONObject();
@@ -59,8 +58,8 @@ public class NetworkJsonExecutor {
 			Req.put("SessID", ApiContract.ClientContractInfo.session_id);
 			Req.put("HID", ByteUtils.getHexString(ApiContract.ClientContractInfo.hid));
 			Req.put("TID", ApiContract.ClientContractInfo.tid);
-			Req.put("TermClass", 4);
-			Req.put("TermType", 40000);
+			Req.put("TermClass", ApiContract.DSTP_HEADER_TERM_CLASS_MOBILE);
+			Req.put("TermType", ApiContract.DSTP_HEADER_TERM_TYPE_ANDROID);
 			Req.put("YzVer", ApiContract.ClientContractInfo.yunzhai_ver);
 			
 			req_base = new StringEntity(Req.toString());
@@ -133,10 +132,10 @@ public class NetworkJsonExecutor {
 	public String doGetChannelItemList(int ChnID, int StartIndex, int GetNum) {
 		L.d(this, "doGetChannelItemList");
 		StringEntity req_base = null;
-		int cmdId = 4098;
+		int cmdId = ApiContract.DSTPCommandId.JSON_CMD_GET_CHANNEL_ITEM_LIST;
 		String Cmdid=String.format("0x%08X", cmdId);
 		int Seqid=0;
-		int Protover=2;
+		int Protover=ApiContract.DSTP_PROTO_VERSION;
 		
 		//声明一个JSON串接口对象
 		JSONObject Req=new JSONObject();
@@ -149,8 +148,8 @@ public class NetworkJsonExecutor {
 			Req.put("SessID", ApiContract.ClientContractInfo.session_id);
 			Req.put("HID", ByteUtils.getHexString(ApiContract.ClientContractInfo.hid));
 			Req.put("TID", ApiContract.ClientContractInfo.tid);
-			Req.put("TermClass", 4);
-			Req.put("TermType", 40000);
+			Req.put("TermClass", ApiContract.DSTP_HEADER_TERM_CLASS_MOBILE);
+			Req.put("TermType", ApiContract.DSTP_HEADER_TERM_TYPE_ANDROID);
 			Req.put("YzVer", ApiContract.ClientContractInfo.yunzhai_ver);
 			
 			Req.put("ChnID", ChnID);

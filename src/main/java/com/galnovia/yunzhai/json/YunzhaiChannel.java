@@ -126,8 +126,7 @@ public class YunzhaiChannel {
 		public String ChnItemNum="0";
 		
 		public static Channel newInstance(){
-			Channel ch=new Channel();
-			return ch;
+			return new Channel();
 		}
 	}
 	

@@ -106,8 +106,7 @@ public class YunzhaiChannelItem {
 		public String SrcURL=null;
 		
 		public static ChannelItem newInstance(){
-			ChannelItem ch=new ChannelItem();
-			return ch;
+			return new ChannelItem();
 		}
 	}
 	

@@ -579,79 +579,79 @@ public final class ApiContract {
 	public static String getErrorDescription(int error) {
 		String ret = "未知错误";
 		switch (error) {
-		case 0:
+		case DSTPServerErrorCode.DSTP_EC_OK:
 			ret = "成功";
 			break;
-		case -30:
+		case DSTPServerErrorCode.API_NETWORK_ERROR:
 			ret = "网络出错，请检查网络连接";
 			break;
-		case -20:
+		case DSTPServerErrorCode.API_COMMAND_ENCODE_ERROR:
 			ret = "DSTP API编码错误";
 			break;
-		case -10:
+		case DSTPServerErrorCode.API_NULL:
 			ret = "DSTP API内部错误";
 			break;
-		case -100:
+		case DSTPServerErrorCode.DSTP_EC_INVALID_USER_ACCOUNT:
 			ret = "用户账号无效";
 			break;
-		case -101:
+		case DSTPServerErrorCode.DSTP_EC_USER_ACCOUNT_EXIST:
 			ret = "用户账号已存在";
 			break;
-		case -102:
+		case DSTPServerErrorCode.DSTP_EC_USER_ACCOUNT_NOT_EXIST:
 			ret = "用户账号不存在";
 			break;
-		case -103:
+		case DSTPServerErrorCode.DSTP_EC_USER_ACCOUNT_OPEN_FAILED:
 			ret = "用户账号打开失败";
 			break;
-		case -104:
+		case DSTPServerErrorCode.DSTP_EC_USER_PASSWORD_INCORRECT:
 			ret = "用户账号密码错误";
 			break;
-		case -105:
+		case DSTPServerErrorCode.DSTP_EC_TERM_INFO_OPEN_FAILED:
 			ret = "终端信息打开失败";
 			break;
-		case -106:
+		case DSTPServerErrorCode.DSTP_EC_TERM_INFO_CREATE_FAILED:
 			ret = "终端信息创建失败";
 			break;
-		case -111:
+		case DSTPServerErrorCode.DSTP_EC_SESSION_CREATE_FAILED:
 			ret = "会话创建失败";
 			break;
-		case -110:
+		case DSTPServerErrorCode.DSTP_EC_SESSION_NOT_EXIST:
 			ret = "会话不存在";
 			break;
-		case -212:
+		case DSTPServerErrorCode.DSTP_EC_PARENT_DIRID_NOT_EXIST:
 			ret = "目录ID不存在";
 			break;
-		case -211:
+		case DSTPServerErrorCode.DSTP_EC_DIRID_NOT_EXIST:
 			ret = "目录不存在";
 			break;
-		case -210:
+		case DSTPServerErrorCode.DSTP_EC_DIR_NAME_EXIST:
 			ret = "目录已存在";
 			break;
-		case -241:
+		case DSTPServerErrorCode.DSTP_EC_TAGID_NOT_EXIST:
 			ret = "便签ID不存在";
 			break;
-		case -240:
+		case DSTPServerErrorCode.DSTP_EC_TAG_NAME_EXIST:
 			ret = "便签名已存在";
 			break;
-		case -221:
+		case DSTPServerErrorCode.DSTP_EC_INFO_FILE_NOT_EXIST:
 			ret = "信息文件不存在";
 			break;
-		case -220:
+		case DSTPServerErrorCode.DSTP_EC_INFO_ITEM_CID_NOT_EXIST:
 			ret = "信息CID不存在";
 			break;
-		case -301:
+		case DSTPServerErrorCode.DSTP_EC_FILE_CONTENT_NOT_CONSISTENT:
 			ret = "文件内容不一致";
 			break;
-		case -501:
+		case DSTPServerErrorCode.DSTP_EC_CDN_OPEN_FAILED:
 			ret = "CDN打开失败";
 			break;
-		case -300:
+		case DSTPServerErrorCode.DSTP_EC_FILE_CONTENT_NOT_ENOUGH:
 			ret = "文件内容不足";
 			break;
-		case -200:
+		case DSTPServerErrorCode.DSTP_EC_PARA_INVALID:
 			ret = "无效的协议参数";
 			break;
-		case -500:
+		case DSTPServerErrorCode.DSTP_EC_RESOURCE_ALLOC_FAILED:
 			ret = "资源分配失败";
 			break;
 		}

@@ -70,7 +70,7 @@ public abstract class ApiHttpRequest {
     	int length = 0;
     	int cmd_id = 0;
     	int seq_id = 0;
-    	char proto_ver = 0x02;
+    	char proto_ver = ApiContract.DSTP_PROTO_VERSION;
     	long req_user_id = 0;
     	long req_session_id = 0;
     	byte[] req_hardware_id = null;
@@ -91,8 +91,8 @@ public abstract class ApiHttpRequest {
         	req_session_id = ApiContract.ClientContractInfo.session_id;
         	req_hardware_id = ApiContract.ClientContractInfo.hid;
         	req_terminal_id = ApiContract.ClientContractInfo.tid;
-        	req_terminal_class = 0x4;
-        	req_terminal_type = 0x9c40;
+        	req_terminal_class = ApiContract.DSTP_HEADER_TERM_CLASS_MOBILE;
+        	req_terminal_type = ApiContract.DSTP_HEADER_TERM_TYPE_ANDROID;
         	req_yunzhai_version = ApiContract.ClientContractInfo.yunzhai_ver;
     	}
     	
@@ -100,7 +100,7 @@ public abstract class ApiHttpRequest {
     		if( buffer == null )
     			return -1; // Paras error
     		
-    		if( getCommandId() == 0xf00 || getCommandId() == 0xf01 )
+    		if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
     		{
         		length = buffer.getInt();
         		cmd_id = buffer.getInt();
@@ -133,7 +133,7 @@ public abstract class ApiHttpRequest {
     		ByteUtils.putInt(buffer, seq_id);
     		ByteUtils.putChar(buffer, proto_ver);
     		
-    		if( getCommandId() == 0xf00 || getCommandId() == 0xf01 )
+    		if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
     		{
     			ByteUtils.putByte(buffer, req_terminal_class);
         		ByteUtils.putInt(buffer, req_terminal_type);
@@ -157,7 +157,7 @@ public abstract class ApiHttpRequest {
     	}
     	
 		public void setLength(int len) {
-			if( getCommandId() == 0xf00 || getCommandId() == 0xf01 )
+			if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
 	    		length = 4 + 4 + 4 + 1 + 4 + 2 + 8 + 8 + 8 + 8 + len;
 			else
 				length = 4 + 4 + 4 + 2 + 8 + 8 + 16 + 8 + 1 + 4 + 8 + len;

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -50,7 +51,7 @@ public class NetworkExecutor {
 			final HttpResponse resp = mHttpClient.execute(request);
 			status = resp.getStatusLine().getStatusCode();
 			L.d(this, "HTTP Header Status:" + status);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				L.w(this, "Unexpected server response: " + status);
 				request.abort();
 				throw new ApiContract.HandlerException("Unexpected server response "
@@ -119,25 +120,22 @@ public class NetworkExecutor {
 		
 		if(this.mCommand == null)
 		{
-		    return -10;
+		    return ApiContract.DSTPServerErrorCode.API_NULL;
 		}
 		
 		// Perform requested transaction.
-		int result = 0;
 		ByteArrayBuffer requestBodyBuffer;
-		ByteArrayBuffer buffer;
-		buffer = new ByteArrayBuffer(0);
+		ByteArrayBuffer buffer = new ByteArrayBuffer(0);
 		
 		ByteBuffer responseBuffer = null;
-		final HttpUriRequest request;
-		request = new HttpPost(this.mCommand.getCommandUrl());
+		final HttpUriRequest request = new HttpPost(this.mCommand.getCommandUrl());
 
 		// Disable expect-continue
 		request.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
 		int commandId = this.mCommand.getCommandId();
-		if(3841 == commandId 
-				|| 3840 == commandId )
+		if(ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN == commandId 
+				|| ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK == commandId )
 		{
 			request.addHeader(HEADER_CONTENT_TYPE, "octet/x-dxverupgrade-sdu; cmdid=" + String.format("0x%08X", commandId));
 		}
@@ -152,7 +150,7 @@ public class NetworkExecutor {
 
 		if (requestBodyBuffer == null)
 		{
-			return -20;
+			return ApiContract.DSTPServerErrorCode.API_COMMAND_ENCODE_ERROR;
 		}
 
 		// for total bytes sent
@@ -170,12 +168,10 @@ public class NetworkExecutor {
 		{
 			L.d(this, "doExecute failed: " + e.toString());
 			apiCommand.setErrorMessage(e.toString());
-			return -30;
+			return ApiContract.DSTPServerErrorCode.API_NETWORK_ERROR;
 		}
 
 		ApiContract.ClientContractInfo.total_receive_byte += responseBuffer.capacity();
-		result = this.mCommand.decodePDU(responseBuffer);
-
-		return result;
+		return this.mCommand.decodePDU(responseBuffer);
 	}
 }
