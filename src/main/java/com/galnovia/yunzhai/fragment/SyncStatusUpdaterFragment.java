@@ -1,6 +1,7 @@
 package com.galnovia.yunzhai.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.widget.Toast;
 
 import com.galnovia.yunzhai.R;
 import com.galnovia.yunzhai.activity.BaseFragmentActivity;
+import com.galnovia.yunzhai.service.GalnoviaSyncService;
 import com.galnovia.yunzhai.util.DetachableResultReceiver;
 
 /**
@@ -53,25 +55,24 @@ public class SyncStatusUpdaterFragment extends Fragment implements DetachableRes
 			mpDialog.setMessage("正在同步...");
 		}
 
-		// 1: running, 2: error, 3: finished
 		switch (resultCode) {
-		case 1: {
+		case GalnoviaSyncService.STATUS_RUNNING: {
 			// mSyncing mirrors the last reported status. The dialog is dismissed only if it is
 			// showing, so repeated error or finish codes do no harm.
 			mSyncing = true;
 			mpDialog.show();
 			break;
 		}
-		case 2: {
+		case GalnoviaSyncService.STATUS_ERROR: {
 			mSyncing = false;
 
 			// The error detail comes from the Intent.EXTRA_TEXT key of the result bundle.
-			String errorText = getString(R.string.sync_error, resultData.getString("android.intent.extra.TEXT"));
+			String errorText = getString(R.string.sync_error, resultData.getString(Intent.EXTRA_TEXT));
 			Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
 			if(mpDialog.isShowing())mpDialog.dismiss();
 			break;
 		}
-		case 3: {
+		case GalnoviaSyncService.STATUS_FINISHED: {
 			mSyncing = false;
 
 			if(mpDialog.isShowing())mpDialog.dismiss();

@@ -49,7 +49,7 @@ public class VersionUpdateFragment extends Fragment implements DetachableResultR
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = new Intent(activity, GalnoviaUpdateService.class);
-							intent.putExtra("com.galnovia.yunzhai.extra.STATUS_RECEIVER", mReceiver);
+							intent.putExtra(GalnoviaUpdateService.EXTRA_STATUS_RECEIVER, mReceiver);
 							intent.putExtra(GalnoviaUpdateService.EXTRA_VER_TYPE, 2);
 							activity.startService(intent);
 						}
