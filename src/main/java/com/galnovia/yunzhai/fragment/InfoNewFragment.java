@@ -48,13 +48,13 @@ import java.util.List;
 public class InfoNewFragment extends Fragment  {
 	
 	private boolean isGShow = false;
-	private Gallery g;
-	private HorizontalScrollView sView;
+	private Gallery mGallery;
+	private HorizontalScrollView mAttachmentScrollView;
 	private List mImageIds = new ArrayList();
 	
 	private ContentResolver mResolver;
 	
-	private String mCurrentThunmbail = null;
+	private String mCurrentThumbnail = null;
 	/**
 	 * These paths are static, so they outlive this fragment instance while the camera or picker
 	 * activity is in front.
@@ -135,18 +135,18 @@ public class InfoNewFragment extends Fragment  {
 		mContentView = inflater.inflate(R.layout.fragment_info_new, null);
 		
 		//Create a default ImageAdapter
-		g = (Gallery) mContentView.findViewById(R.id.attachment_gallery);
-		g.setAdapter(new ImageAdapter(mActivity));
+		mGallery = (Gallery) mContentView.findViewById(R.id.attachment_gallery);
+		mGallery.setAdapter(new ImageAdapter(mActivity));
 
-		g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Toast.makeText(mActivity, "" + position, Toast.LENGTH_SHORT).show();
 			}
 		});
 
-		sView = (HorizontalScrollView) mContentView.findViewById(R.id.attachment_scrollview);
+		mAttachmentScrollView = (HorizontalScrollView) mContentView.findViewById(R.id.attachment_scrollview);
 		
-		registerForContextMenu(g);
+		registerForContextMenu(mGallery);
 		
 		mInfoTitle   = (EditText) mContentView.findViewById(R.id.new_info_title);
 		mInfoContent = (EditText) mContentView.findViewById(R.id.new_info_content);
@@ -204,7 +204,7 @@ public class InfoNewFragment extends Fragment  {
 	 * The name is prefix + yyyyMMdd_HHmmss + "_" + random digits + suffix, so two calls in the
 	 * same second still differ. Returns null if the file cannot be created.
 	 */
-	private File createMeidaFile(String file_prefix, String file_suffix) {
+	private File createMediaFile(String file_prefix, String file_suffix) {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = file_prefix + timeStamp + "_";
 		File albumF = new File(mApp.getTempCache().getDataPath());
@@ -303,7 +303,7 @@ public class InfoNewFragment extends Fragment  {
 	     int originWidth  = imageBitmap.getWidth();
 	     int originHeight = imageBitmap.getHeight();
 	         
-	     File f = createMeidaFile(THUMBNAIL_FILE_PREFIX, THUMBNAIL_FILE_SUFFIX);
+	     File f = createMediaFile(THUMBNAIL_FILE_PREFIX, THUMBNAIL_FILE_SUFFIX);
 	     if (f == null) {
 	         imageBitmap.recycle();
 	         return null;
@@ -370,13 +370,13 @@ public class InfoNewFragment extends Fragment  {
 	 }
 
 	 /**
-	  * Size of the image behind the current mCurrentThunmbail. Zero until the first picture is
+	  * Size of the image behind the current mCurrentThumbnail. Zero until the first picture is
 	  * accepted.
 	  */
 	 private int oldWidth  = 0;
 	 private int oldHeight = 0;
 	/**
-	 * Keeps mCurrentThunmbail pointing at an 80 px thumbnail of the picture with the largest pixel
+	 * Keeps mCurrentThumbnail pointing at an 80 px thumbnail of the picture with the largest pixel
 	 * area seen so far.
 	 */
 	public void checkThumbnailFile(String imgFile) {
@@ -388,7 +388,7 @@ public class InfoNewFragment extends Fragment  {
 			// Only a larger image replaces the current thumbnail
 			if ((originWidth*originHeight ) > (oldWidth*oldHeight)) 
 			{
-				File f = createMeidaFile(THUMBNAIL_FILE_PREFIX, THUMBNAIL_FILE_SUFFIX);
+				File f = createMediaFile(THUMBNAIL_FILE_PREFIX, THUMBNAIL_FILE_SUFFIX);
 				if (f == null) {
 					imageBitmap.recycle();
 					return;
@@ -419,7 +419,7 @@ public class InfoNewFragment extends Fragment  {
 					}
 			        	
 					L.d(this, "2 oldWidth: " + oldWidth + " oldHeight: " + oldHeight + " originWidth: " + originWidth + " originHeight: " + originHeight);
-					mCurrentThunmbail = f.getAbsolutePath(); 
+					mCurrentThumbnail = f.getAbsolutePath(); 
 					oldWidth  = originWidth;
 					oldHeight = originHeight;
 			        		        	
@@ -455,7 +455,7 @@ public class InfoNewFragment extends Fragment  {
 					}
 		        	
 					L.d(this, "3 oldWidth: " + oldWidth + " oldHeight: " + oldHeight + " originWidth: " + originWidth + " originHeight: " + originHeight);
-					mCurrentThunmbail = f.getAbsolutePath(); 
+					mCurrentThumbnail = f.getAbsolutePath(); 
 					oldWidth  = originWidth;
 					oldHeight = originHeight;
 		     	   
@@ -475,7 +475,7 @@ public class InfoNewFragment extends Fragment  {
 	 * created, whether or not the write completed, and null only when creation failed.
 	 */
 	public String saveDSMLFile(String dsml) {
-	   File f = createMeidaFile(DSML_FILE_PREFIX, DSML_FILE_SUFFIX);
+	   File f = createMediaFile(DSML_FILE_PREFIX, DSML_FILE_SUFFIX);
        if (f == null) {
        	return null;
        } 
@@ -506,10 +506,10 @@ public class InfoNewFragment extends Fragment  {
 			// Error
 			L.w(mActivity,"insertImageFile: imgFile is null");
 		} else {
-			// Runs before the entry is added so that mCurrentThunmbail already reflects this
+			// Runs before the entry is added so that mCurrentThumbnail already reflects this
 			// picture.
 			checkThumbnailFile(imgFile);
-			mDSMLBuilder.createFileEntry(0, imgFile);
+			mDSMLBuilder.createFileEntry(DSMLBuilder.FILE_TYPE_DS_FILE, imgFile);
 			galleryAddPic(imgFile);	
 			bResult = true;
 		}
@@ -536,10 +536,10 @@ public class InfoNewFragment extends Fragment  {
 		if (thumbimage != null) {
 			ImageView iv = new ImageView(mActivity);
 			iv.setImageURI(Uri.fromFile(new File(thumbimage)));
-			((ViewGroup) sView.getChildAt(0)).addView(iv);
+			((ViewGroup) mAttachmentScrollView.getChildAt(0)).addView(iv);
 		}
 
-	    sView.setVisibility(View.VISIBLE);
+	    mAttachmentScrollView.setVisibility(View.VISIBLE);
 	}
 	
     public static boolean isIntentAvailable(Context context, String action) {
@@ -580,7 +580,7 @@ public class InfoNewFragment extends Fragment  {
 			mContext = c;
 
 			TypedArray typedArray = c.obtainStyledAttributes(R.styleable.Gallery1);
-			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			typedArray.recycle();
 
 			mDensity = c.getResources().getDisplayMetrics().density;
@@ -647,12 +647,12 @@ public class InfoNewFragment extends Fragment  {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.new_info_gallery:
-				isGShow = isGShow == true ? false:true;
+				isGShow = !isGShow;
 			    // The adapter is rebuilt on each toggle so its count matches the current contents
 			    // of mImageIds.
-			    g.setAdapter(new ImageAdapter(mActivity));
-			    g.setVisibility(isGShow == true ? View.VISIBLE:View.GONE);
-			    sView.setVisibility(isGShow == true ? View.VISIBLE:View.GONE);
+			    mGallery.setAdapter(new ImageAdapter(mActivity));
+			    mGallery.setVisibility(isGShow ? View.VISIBLE:View.GONE);
+			    mAttachmentScrollView.setVisibility(isGShow ? View.VISIBLE:View.GONE);
 			    break;
 			case R.id.imageView_attachment_photo:
 				// Cleared so a pick that yields no path cannot reinsert the previous selection.
@@ -666,7 +666,7 @@ public class InfoNewFragment extends Fragment  {
 				mCurrentTakePhoto = null;
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				File imgFile = createMeidaFile(PHOTO_FILE_PREFIX, PHOTO_FILE_SUFFIX);
+				File imgFile = createMediaFile(PHOTO_FILE_PREFIX, PHOTO_FILE_SUFFIX);
 				if (imgFile == null) {
 					// No file for the camera to write to: nothing is taken.
 					break;
@@ -702,7 +702,7 @@ public class InfoNewFragment extends Fragment  {
 			bNeed = true;
 		
 		// Any thumbnail in the strip counts as content, even with an empty title and body.
-		if (((ViewGroup) sView.getChildAt(0)).getChildCount() > 0)
+		if (((ViewGroup) mAttachmentScrollView.getChildAt(0)).getChildCount() > 0)
 			bNeed = true;
 		
 		return bNeed;
@@ -719,10 +719,10 @@ public class InfoNewFragment extends Fragment  {
         String dsml = mDSMLBuilder.createDsml(title, info);
         // saveDSMLFile returns null if the file could not be created, and that null is passed on
         // here.
-        mDSMLBuilder.createFileEntry(1, saveDSMLFile(dsml));
-        // Entry kind 2 is added only when a thumbnail was produced by an earlier picture insert.
-        if (mCurrentThunmbail != null) {
-       	 	mDSMLBuilder.createFileEntry(2, mCurrentThunmbail);
+        mDSMLBuilder.createFileEntry(DSMLBuilder.FILE_TYPE_DSML, saveDSMLFile(dsml));
+        // The thumbnail entry is added only when an earlier picture insert produced one.
+        if (mCurrentThumbnail != null) {
+       	 	mDSMLBuilder.createFileEntry(DSMLBuilder.FILE_TYPE_THUMBNAIL, mCurrentThumbnail);
         }
         // Runs last, after all file entries have been recorded.
         mDSMLBuilder.runSync(mActivity);
