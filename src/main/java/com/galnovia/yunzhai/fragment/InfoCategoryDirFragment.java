@@ -47,7 +47,7 @@ public class InfoCategoryDirFragment extends ListFragment {
 	private CursorAdapter mAdapter;
 	
 	public interface DirQuery {
-		int _TOKEN = 0x1;
+		int _TOKEN = 1;
 		
 		final static String[] PROJECTION = {
 				BaseColumns._ID,
@@ -249,8 +249,7 @@ public class InfoCategoryDirFragment extends ListFragment {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
-			final View view = inflater.inflate(R.layout.fragment_category_dir_item, parent, false);
-			return view;
+			return inflater.inflate(R.layout.fragment_category_dir_item, parent, false);
 		}
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {

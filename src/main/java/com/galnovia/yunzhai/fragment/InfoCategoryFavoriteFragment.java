@@ -96,7 +96,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
     isViewAsSnippet = bViewAs;
   	L.d(this, "isViewAsSnippet:" + isViewAsSnippet);    	  
     // The cursor is reloaded so that every row is rebound in the new mode.
-    getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mSpeakersLoaderCallback);
+    getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mLoaderCallback);
   }
   
   @Override
@@ -132,9 +132,9 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 
     // Start background query
     if(!reset)
-    	getLoaderManager().initLoader(FavoriteInfoQuery._TOKEN, null, mSpeakersLoaderCallback);
+    	getLoaderManager().initLoader(FavoriteInfoQuery._TOKEN, null, mLoaderCallback);
     else
-    	getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mSpeakersLoaderCallback);
+    	getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mLoaderCallback);
     
   }
 
@@ -158,11 +158,11 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
       // Changes to any descendant URI also restart the query. The observer is unregistered in
       // onPause.
       getActivity().getContentResolver().registerContentObserver(GalnoviaContract.FavoriteInfoTable.CONTENT_URI, true,
-          mSpeakerChangesObserver);
+          mChangesObserver);
       
       if (mUri != null) {       	  
     	  // Requeries on every resume so that edits made while paused are shown.
-    	  getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mSpeakersLoaderCallback);
+    	  getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mLoaderCallback);
       }
 
   }
@@ -171,7 +171,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
   public void onPause() {
 	  L.d(this, "onPause");
       super.onPause();
-      getActivity().getContentResolver().unregisterContentObserver(mSpeakerChangesObserver);
+      getActivity().getContentResolver().unregisterContentObserver(mChangesObserver);
   }
   
   @Override
@@ -180,7 +180,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
       outState.putInt(STATE_CHECKED_POSITION, mCheckedPosition);
   }
   
-  private ContentObserver mSpeakerChangesObserver = new ContentObserver(new Handler()) {
+  private ContentObserver mChangesObserver = new ContentObserver(new Handler()) {
     @Override
     public void onChange(boolean selfChange) {
       // Changes can arrive after detach, when no loader manager is usable.
@@ -189,7 +189,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
       }
 
       // Restart loading process
-      getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mSpeakersLoaderCallback);
+      getLoaderManager().restartLoader(FavoriteInfoQuery._TOKEN, null, mLoaderCallback);
     }
   };  
   
@@ -219,12 +219,12 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 		public int SRC_URL = 11;		
 	}
   
-  private LoaderManager.LoaderCallbacks<Cursor> mSpeakersLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {      
+  private LoaderManager.LoaderCallbacks<Cursor> mLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {      
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       switch (id) {
-        // Matches FavoriteInfoQuery._TOKEN, the only id this fragment starts.
-        case 1:
+        // FavoriteInfoQuery._TOKEN is the only id this fragment starts.
+        case FavoriteInfoQuery._TOKEN:
             // Deleted rows are excluded. Newest first keeps rows of the same date adjacent for the
             // section walk.
             return new CursorLoader(getActivity(), mUri, FavoriteInfoQuery.PROJECTION, "delete_flag=0",
@@ -291,7 +291,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 	    views.headerCountView = (TextView) view.findViewById(R.id.header_count_text);
 	    views.headerTextView.getPaint().setFakeBoldText(true);
 	    
-		views.dividerView = (View) view.findViewById(R.id.info_divider);			
+		views.dividerView = view.findViewById(R.id.info_divider);			
 	    views.titleView = (TextView) view.findViewById(R.id.info_item_title);
 	    views.abstractView = (TextView) view.findViewById(R.id.info_item_abstract);
 	    views.thumbnailView = (ImageView) view.findViewById(R.id.info_item_thumbnail);
@@ -376,8 +376,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 	    		// Clears any bitmap left from a recycled row before the download is started.
 	    		views.thumbnailView.setImageBitmap(null);
 
-	            String fid = thumbnail;
-	            String apiUrl = "http://files.example:80/view?fid="+ fid;
+	            String apiUrl = "http://files.example:80/view?fid="+ thumbnail;
 	            new DownloadImageTask(views.thumbnailView).execute(apiUrl);
 	            
 	            views.thumbnailView.setVisibility(View.VISIBLE);
@@ -492,11 +491,11 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
       super.notifyDataSetInvalidated();
     }
 
-    private void updateIndexer(String[] data, int[] counts) {
-      if (data == null || counts == null) {
+    private void updateIndexer(String[] sections, int[] counts) {
+      if (sections == null || counts == null) {
         mIndexer = null;
       } else {
-        mIndexer = new SessionsSectionIndexer(data,counts);
+        mIndexer = new SessionsSectionIndexer(sections,counts);
       }
     }
 
@@ -658,33 +657,33 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
    * cid is always read, and the other fields are fixed to 0 or an empty author. The create and
    * update dates are the current time, not the row's.
    */
-  private ContentValues toContentValues(Cursor item)
+  private ContentValues toContentValues(Cursor cursor)
   {
 	  ContentValues cv = new ContentValues();  
-	  cv.put("cid", item.getLong(item.getColumnIndex("cid")));
+	  cv.put("cid", cursor.getLong(cursor.getColumnIndex("cid")));
       cv.put("did", 0);
       cv.put("tag_count", 0);
 
-      int index = item.getColumnIndex("title");
+      int index = cursor.getColumnIndex("title");
       if (index != -1)
-    	  cv.put("title", item.getString(index));      
+    	  cv.put("title", cursor.getString(index));      
       cv.put("author", "");
 
-      index = item.getColumnIndex("abstract");
+      index = cursor.getColumnIndex("abstract");
       if (index != -1)
-    	  cv.put("abstract", item.getString(index));
+    	  cv.put("abstract", cursor.getString(index));
 
-      index = item.getColumnIndex("thumbnail");
+      index = cursor.getColumnIndex("thumbnail");
       if (index != -1)
-    	  cv.put("thumbnail", item.getString(index));
+    	  cv.put("thumbnail", cursor.getString(index));
       
       cv.put("share_flag", 0);
       cv.put("share_date", 0);
       cv.put("src_type", 0);
 
-      index = item.getColumnIndex("src_url");
+      index = cursor.getColumnIndex("src_url");
       if (index != -1)
-    	  cv.put("src_url", item.getString(index));
+    	  cv.put("src_url", cursor.getString(index));
       
       cv.put("src_app_desc", 0);
       cv.put("longitude", 0);
@@ -692,9 +691,9 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
       cv.put("altitude", 0);
       cv.put("location", 0);
 
-      index = item.getColumnIndex("fid");
+      index = cursor.getColumnIndex("fid");
       if (index != -1)
-    	  cv.put("fid", item.getString(index));
+    	  cv.put("fid", cursor.getString(index));
       
       cv.put("mid", 0);
       cv.put("size", 0);

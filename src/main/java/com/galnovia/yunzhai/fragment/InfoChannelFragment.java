@@ -166,20 +166,20 @@ public class InfoChannelFragment extends ListFragment {
 		// restartLoader drops it and fetches again.
 		if (!reset) {
 			getLoaderManager().initLoader(0, null,
-					mSpeakersLoaderCallback);
+					mChannelItemLoaderCallback);
 		} else {
 			getLoaderManager().restartLoader(0, null,
-					mSpeakersLoaderCallback);
+					mChannelItemLoaderCallback);
 
 		}
 	}
 
 	public void refreshChannel() {
 		getLoaderManager().restartLoader(0, null,
-				mSpeakersLoaderCallback);
+				mChannelItemLoaderCallback);
 	}
 
-	private LoaderManager.LoaderCallbacks<YunzhaiChannelItem> mSpeakersLoaderCallback = new LoaderManager.LoaderCallbacks<YunzhaiChannelItem>() {
+	private LoaderManager.LoaderCallbacks<YunzhaiChannelItem> mChannelItemLoaderCallback = new LoaderManager.LoaderCallbacks<YunzhaiChannelItem>() {
 
 		@Override
 		public Loader<YunzhaiChannelItem> onCreateLoader(int id, Bundle args) {
@@ -207,7 +207,7 @@ public class InfoChannelFragment extends ListFragment {
 		}
 
 		@Override
-		public void onLoaderReset(Loader<YunzhaiChannelItem> arg0) {
+		public void onLoaderReset(Loader<YunzhaiChannelItem> loader) {
 			mAdapter.setData(null);
 		}
 	};
@@ -247,13 +247,13 @@ public class InfoChannelFragment extends ListFragment {
 		}
 		
 		
-		YunzhaiChannelItem.ChannelItem obj = mAdapter.getItem(position);
+		YunzhaiChannelItem.ChannelItem item = mAdapter.getItem(position);
 		
-		String url = "http://files.example:80/view?fid="+obj.FID;
+		String url = "http://files.example:80/view?fid="+item.FID;
 
 		Intent intent = new Intent(getActivity(), InfoViewActivity.class);
 		intent.putExtra("url", url);
-		intent.putExtra("ChannelItem", obj);
+		intent.putExtra("ChannelItem", item);
 		startActivity(intent);
 	}
 
@@ -271,8 +271,8 @@ public class InfoChannelFragment extends ListFragment {
 		private SectionIndexer mIndexer;
 
 		public ChannelItemListAdapter(Context context,
-				int appRes) {
-			super(context, appRes);
+				int resource) {
+			super(context, resource);
 			L.d(this, "ChannelItemListAdapter");
 			mContext = context;
 			mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -283,8 +283,8 @@ public class InfoChannelFragment extends ListFragment {
 			clear();
 			if(data != null) {
 				L.d(this, "data size: "+ data.mList.size());				
-				for(YunzhaiChannelItem.ChannelItem appEntry : data.mList) {
-					add(appEntry);
+				for(YunzhaiChannelItem.ChannelItem item : data.mList) {
+					add(item);
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class InfoChannelFragment extends ListFragment {
 		protected void findAndCacheViews(View view) {
 			
 			InfoItemViews views = new InfoItemViews();
-			views.headerView = (View)view.findViewById(R.id.header);
+			views.headerView = view.findViewById(R.id.header);
 			views.headerTextView = (TextView)view.findViewById(R.id.header_text);
 			views.headerCountView = (TextView)view.findViewById(R.id.header_count_text);
 			views.headerTextView.getPaint().setFakeBoldText(true);
@@ -329,15 +329,15 @@ public class InfoChannelFragment extends ListFragment {
 			return view;
 		}
 
-		public void bindView(View view, Context context, YunzhaiChannelItem.ChannelItem cursor ) {
+		public void bindView(View view, Context context, YunzhaiChannelItem.ChannelItem item ) {
 			final InfoItemViews views = (InfoItemViews)view.getTag();
 			
-			String info_title = cursor.Title;
-			String info_abstract = cursor.Abstract;
-			String thumbnailId = cursor.IconFID;
-			String date = cursor.CTime;
-			String termtype = cursor.TermType;
-			String uname = cursor.UName;			
+			String info_title = item.Title;
+			String info_abstract = item.Abstract;
+			String thumbnailId = item.IconFID;
+			String date = item.CTime;
+			String termtype = item.TermType;
+			String uname = item.UName;			
 
 			views.titleView.setText(info_title);
 			views.abstractView.setText(info_abstract);
@@ -403,7 +403,7 @@ public class InfoChannelFragment extends ListFragment {
 	    public void notifyDataSetChanged() {
 	        int itemCount = getCount();
 	        if (itemCount > 0) {
-	            ArrayList<String> tmpTmpChannels = Lists.newArrayList();
+	            ArrayList<String> tmpChannels = Lists.newArrayList();
 	            ArrayList<Integer> tmpCounts = Lists.newArrayList();
 	            int count = 0;
 	            String currentChannel = null;
@@ -415,7 +415,7 @@ public class InfoChannelFragment extends ListFragment {
 	            	String channel = getItem(i).CTime;
 	                if (!channel.equals(currentChannel)) {
 	                    if (count > 0) {
-	                    	tmpTmpChannels.add(currentChannel);
+	                    	tmpChannels.add(currentChannel);
 	                        tmpCounts.add(count);
 	                    }
 	                    currentChannel = channel;
@@ -427,14 +427,14 @@ public class InfoChannelFragment extends ListFragment {
 	            // The loop never closes the last run, so it is flushed here. Count is at least 1
 	            // because itemCount > 0.
 	            if (count > 0) {
-	            	tmpTmpChannels.add(currentChannel);
+	            	tmpChannels.add(currentChannel);
 	                tmpCounts.add(count);
 	            }
 
-	            final String[] channels = new String[tmpTmpChannels.size()];
-	            final int[] channelCounts = new int[tmpTmpChannels.size()];
-	            for(int i=0; i< tmpTmpChannels.size(); i++)
-	            	channels[i] = tmpTmpChannels.get(i);
+	            final String[] channels = new String[tmpChannels.size()];
+	            final int[] channelCounts = new int[tmpChannels.size()];
+	            for(int i=0; i< tmpChannels.size(); i++)
+	            	channels[i] = tmpChannels.get(i);
 	            for(int i=0; i< tmpCounts.size(); i++)
 	            	channelCounts[i] = tmpCounts.get(i);
 	            updateIndexer(channels, channelCounts);
@@ -473,8 +473,8 @@ public class InfoChannelFragment extends ListFragment {
 				return 0;
 			}
 
-			YunzhaiChannelItem.ChannelItem cursor = getItem(position);
-			if (mIndexer == null || cursor == null || position < 0) {
+			YunzhaiChannelItem.ChannelItem item = getItem(position);
+			if (mIndexer == null || item == null || position < 0) {
 				// No indexer is setup
 				return 0;
 			}
@@ -682,7 +682,7 @@ public class InfoChannelFragment extends ListFragment {
 					onReleaseResources(data);
 				}
 			}
-			YunzhaiChannelItem oldApps = data;
+			YunzhaiChannelItem oldData = data;
 			// Kept so onStartLoading can hand it out again without a new fetch.
 			mYunzhaiChannelItem = data;
 
@@ -691,8 +691,8 @@ public class InfoChannelFragment extends ListFragment {
 				super.deliverResult(data);
 			}
 
-			if (oldApps != null) {
-				onReleaseResources(oldApps);
+			if (oldData != null) {
+				onReleaseResources(oldData);
 			}
 		}
 		
@@ -719,11 +719,11 @@ public class InfoChannelFragment extends ListFragment {
 		}
 
 		@Override
-		public void onCanceled(YunzhaiChannelItem apps) {
+		public void onCanceled(YunzhaiChannelItem data) {
 			L.d(this, "onCanceled");
-			super.onCanceled(apps);
+			super.onCanceled(data);
 
-			onReleaseResources(apps);
+			onReleaseResources(data);
 		}
 
 		@Override
@@ -741,7 +741,7 @@ public class InfoChannelFragment extends ListFragment {
 			}
 		}
 
-		protected void onReleaseResources(YunzhaiChannelItem apps) {
+		protected void onReleaseResources(YunzhaiChannelItem data) {
 			L.d(this, "onReleaseResources");
 			//nothing to do
 		}

@@ -132,7 +132,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 		// The new order travels in the loader args. Restarts with null args (resume, content
 		// change) fall back to mOrder, the order chosen last, in onCreateLoader.
 		getLoaderManager().restartLoader(LOADER_ONELOADER, b,
-				mSpeakersLoaderCallback);
+				mLoaderCallback);
 	}
 
 	@Override
@@ -175,10 +175,10 @@ public class InfoListAsSnippetFragment extends ListFragment {
 		// reuses an existing loader.
 		if (!reset)
 			getLoaderManager().initLoader(LOADER_ONELOADER, null,
-					mSpeakersLoaderCallback);
+					mLoaderCallback);
 		else
 			getLoaderManager().restartLoader(LOADER_ONELOADER, null,
-					mSpeakersLoaderCallback);
+					mLoaderCallback);
 	}
 
 	private void setupListView(Intent intent) {
@@ -209,10 +209,10 @@ public class InfoListAsSnippetFragment extends ListFragment {
 		// the fragment is resumed. This is paired with the unregister call in onPause.
 		getActivity().getContentResolver().registerContentObserver(
 				GalnoviaContract.InfoTable.CONTENT_URI, true,
-				mSpeakerChangesObserver);
+				mChangesObserver);
 		if (mUri != null)
 			getLoaderManager().restartLoader(LOADER_ONELOADER, null,
-					mSpeakersLoaderCallback);
+					mLoaderCallback);
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 		L.d(this, "onPause");
 		super.onPause();
 		getActivity().getContentResolver().unregisterContentObserver(
-				mSpeakerChangesObserver);
+				mChangesObserver);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 		outState.putInt(STATE_CHECKED_POSITION, mCheckedPosition);
 	}
 
-	private ContentObserver mSpeakerChangesObserver = new ContentObserver(
+	private ContentObserver mChangesObserver = new ContentObserver(
 			new Handler()) {
 		@Override
 		public void onChange(final boolean selfChange) {
@@ -291,7 +291,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 			// before touching the loader.
 			if (getActivity() != null && mUri != null)
 				getLoaderManager().restartLoader(LOADER_ONELOADER, null,
-						mSpeakersLoaderCallback);
+						mLoaderCallback);
 		}
 	};
 
@@ -299,7 +299,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 
 	private static final int LOADER_ONELOADER = 1;
 
-	private LoaderManager.LoaderCallbacks<Cursor> mSpeakersLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
+	private LoaderManager.LoaderCallbacks<Cursor> mLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
 
 		@Override
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -604,7 +604,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 
 			long millis;
 
-			int dirname;
+			int did;
 
 			int termtype;
 
@@ -625,8 +625,8 @@ public class InfoListAsSnippetFragment extends ListFragment {
 								millis * 1000, DAY_FLAGS);
 						break;
 					case 1:
-						dirname = cursor.getInt(InfoQuery.INFO_DID);
-						weekday = getDirString(dirname);
+						did = cursor.getInt(InfoQuery.INFO_DID);
+						weekday = getDirString(did);
 						break;
 					case 2:
 						termtype = cursor.getInt(InfoQuery.CREATE_TERM_TYPE);
@@ -850,7 +850,7 @@ public class InfoListAsSnippetFragment extends ListFragment {
 
 	public interface InfoQuery {
 
-		int _TOKEN = 0x1;
+		int _TOKEN = 1;
 
 		String[] PROJECTION = { "_id", "cid",
 				"title", "author",

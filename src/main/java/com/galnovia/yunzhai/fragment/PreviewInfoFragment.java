@@ -99,7 +99,7 @@ public class PreviewInfoFragment extends Fragment {
      * refetch stores the file. The getActivity check skips the reload once the fragment is
      * detached.
      */
-    private ContentObserver mSpeakerChangesObserver = new ContentObserver(new Handler()) {
+    private ContentObserver mFileChangesObserver = new ContentObserver(new Handler()) {
 		
 		public void onChange(boolean selfChange) {
 			if(getActivity()!=null && mInfoFidUri!=null){
@@ -236,7 +236,7 @@ public class PreviewInfoFragment extends Fragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.galnovia.yunzhai.action.OnGetFile");
 		getActivity().registerReceiver(mReceiver, filter, null, new Handler());
-		getActivity().getContentResolver().registerContentObserver(mInfoFidUri,false,mSpeakerChangesObserver);
+		getActivity().getContentResolver().registerContentObserver(mInfoFidUri,false,mFileChangesObserver);
 		// Undoes the pause of onPause.
 		if (mWebView != null) {
 			mWebView.resumeTimers();
@@ -274,7 +274,7 @@ public class PreviewInfoFragment extends Fragment {
 		// These calls pair with the registrations in onResume and must stay symmetric, because
 		// unregisterReceiver throws for a receiver that is not registered.
 		getActivity().unregisterReceiver(mReceiver);
-		getActivity().getContentResolver().unregisterContentObserver(mSpeakerChangesObserver);
+		getActivity().getContentResolver().unregisterContentObserver(mFileChangesObserver);
 	}
 
 	@Override
@@ -385,9 +385,8 @@ public class PreviewInfoFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
         	NetworkExecutor networkExecutor = NetworkExecutor.newInstance(getActivity(), mResolver);
-            apiGetFileList = new ApiGetFileList((byte) 3, mInfoCid, 0, 10);
-            int ret = networkExecutor.execute(apiGetFileList);
-            return ret;
+            apiGetFileList = new ApiGetFileList(ApiGetFileList.GET_FILE_TYPE_CID, mInfoCid, 0, 10);
+            return networkExecutor.execute(apiGetFileList);
 
         }
     }
