@@ -197,7 +197,7 @@ public class GalnoviaSyncService extends AbstractSyncService {
         while (TotalGet < ApiContract.ClientContractInfo.filedescnum) {
             // The first two arguments stay fixed across pages; only the offset and the remaining
             // count move.
-            ApiGetFileList mApiGetFileList = new ApiGetFileList((byte) 5, 0L, StartIndex, GetNum);
+            ApiGetFileList mApiGetFileList = new ApiGetFileList(ApiGetFileList.GET_FILE_TYPE_CHANGED, 0L, StartIndex, GetNum);
             ApiResult = executor.execute(mApiGetFileList);
             if (ApiResult < 0) {
                 L.d(this, "doSync failed: ApiGetFileList failed");

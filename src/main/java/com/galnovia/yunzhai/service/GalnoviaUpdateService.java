@@ -37,7 +37,7 @@ public class GalnoviaUpdateService extends AbstractSyncService {
         L.d(this, "Starting doSync");
         
         // Optional. When it is absent, results are only logged or dropped.
-        final ResultReceiver receiver = intent.getParcelableExtra("com.galnovia.yunzhai.extra.STATUS_RECEIVER"); 
+        final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER); 
         
         mResolver = getContentResolver();
         final NetworkExecutor executor = NetworkExecutor.newInstance(GalnoviaUpdateService.this,

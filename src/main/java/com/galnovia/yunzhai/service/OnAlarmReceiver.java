@@ -15,7 +15,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         context.startService(syncIntent);
         
         Intent reportIntent = new Intent(context, GalnoviaReportService.class);
-        reportIntent.putExtra("com.galnovia.yunzhai.extra.REPORT_TYPE", 0);
+        reportIntent.putExtra(GalnoviaReportService.EXTRA_REPORT_TYPE, GalnoviaReportService.REPORT_TYPE_KEEP_ALIVE);
         context.startService(reportIntent);
     }
 }

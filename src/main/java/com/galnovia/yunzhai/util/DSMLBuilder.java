@@ -118,8 +118,8 @@ public class DSMLBuilder {
 		infocv.put( "share_flag", 0 );
 		infocv.put( "share_date", 0 );
 		infocv.put( "create_term_id", 0 );
-		infocv.put( "create_term_class", 4 );
-		infocv.put( "create_term_type", 40000 );
+		infocv.put( "create_term_class", ApiContract.DSTP_HEADER_TERM_CLASS_MOBILE );
+		infocv.put( "create_term_type", ApiContract.DSTP_HEADER_TERM_TYPE_ANDROID );
 		infocv.put( "create_term_version",
 				Long.valueOf( ApiContract.ClientContractInfo.yunzhai_ver ) );
 		infocv.put( "create_term_time",
@@ -127,8 +127,8 @@ public class DSMLBuilder {
 		infocv.put( "create_term_ip",
 				Integer.valueOf( ApiContract.ClientContractInfo.local_ip ) );
 		infocv.put( "update_term_id", 0 );
-		infocv.put( "update_term_class", 4 );
-		infocv.put( "update_term_type", 40000 );
+		infocv.put( "update_term_class", ApiContract.DSTP_HEADER_TERM_CLASS_MOBILE );
+		infocv.put( "update_term_type", ApiContract.DSTP_HEADER_TERM_TYPE_ANDROID );
 		infocv.put( "update_term_version",
 				Long.valueOf( ApiContract.ClientContractInfo.yunzhai_ver ) );
 		infocv.put( "update_term_time",
@@ -233,7 +233,6 @@ public class DSMLBuilder {
 	 * @param context
 	 */
 	public void runSync( Context context ){
-		Iterator<?> iter;
 		// Rebuilt here so the info row picks up the current file count and total size; it is
 		// inserted before the file rows.
 		createInfoEntry();
@@ -241,7 +240,7 @@ public class DSMLBuilder {
 		context.getContentResolver().insert(
 				GalnoviaContract.InfoTable.CONTENT_URI, infocv );
 
-		iter = filesMap.entrySet().iterator();
+		Iterator<?> iter = filesMap.entrySet().iterator();
 		while( iter.hasNext() ) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			// Get the key
