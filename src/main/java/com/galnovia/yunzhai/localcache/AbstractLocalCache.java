@@ -49,13 +49,12 @@ public abstract class AbstractLocalCache {
 	public String getDataPath(){
 		// Example: store "/s", uid "42", type "/tmp_cache/" builds "/s/42//tmp_cache//", which
 		// File normalizes to "/s/42/tmp_cache" with no trailing slash.
-		String Path = getDxappCachePath() + File.separatorChar + uid + File.separatorChar +getDataType() + File.separatorChar;
-		return getPathCreateIfNotExist(Path);
+		String path = getDxappCachePath() + File.separatorChar + uid + File.separatorChar +getDataType() + File.separatorChar;
+		return getPathCreateIfNotExist(path);
 	}
 	
 	public String getAbsolutePath(String fileName){
-		String Path = getDataPath()+File.separatorChar+fileName;
-		return Path;
+		return getDataPath()+File.separatorChar+fileName;
 	}
 	
 	abstract protected String getDataType();

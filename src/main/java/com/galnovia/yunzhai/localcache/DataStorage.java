@@ -36,8 +36,8 @@ public class DataStorage {
 	
 	public SQLiteDatabase getCurrentDB(){
 		if(database == null){
-			GalnoviaDatabase sOpenHelper = new GalnoviaDatabase(mDxApp,current_uid);
-			database = sOpenHelper.getWritableDatabase();
+			GalnoviaDatabase openHelper = new GalnoviaDatabase(mDxApp,current_uid);
+			database = openHelper.getWritableDatabase();
 		}
 		return database;
 	}

@@ -52,8 +52,8 @@ public class DataStorage
     {
         if (database == null)
         {
-            GalnoviaDatabase dbHepler = new GalnoviaDatabase(this.mDxApp, current_uid);
-            database = dbHepler.getWritableDatabase();
+            GalnoviaDatabase dbHelper = new GalnoviaDatabase(this.mDxApp, current_uid);
+            database = dbHelper.getWritableDatabase();
         }
         return database;
     }

@@ -44,7 +44,7 @@ public class GalnoviaProvider extends ContentProvider {
 	private static final int SEARCH_SUGGEST = 1000;
 	private static UriMatcher buildUriMatcher(){
 		final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-		final String authority = "com.galnovia.yunzhai.provider";
+		final String authority = GalnoviaContract.AUTHORITY;
 		
 		matcher.addURI(authority, "tag", TABLE_TAG);
 		matcher.addURI(authority, "tag/*", TABLE_TAG_ID);
@@ -71,19 +71,19 @@ public class GalnoviaProvider extends ContentProvider {
 		return true;
 	}
 	
-	private void sendSyncFileResult(long cid,int cidx,String strFid,int sucecess,String errMsg){
+	private void sendSyncFileResult(long cid,int cidx,String strFid,int success,String errMsg){
 		// Only the main content file (cidx 1) reports its result
 		if(cidx==1)
 		{	
 			Intent it=new Intent("com.galnovia.yunzhai.action.OnGetFile");
-			it.putExtra("success", sucecess);
+			it.putExtra("success", success);
 			it.putExtra("errmsg", errMsg);
 			it.putExtra("cid", cid);
 			it.putExtra("cidx", cidx);
 			it.putExtra("fid", strFid);
 			getContext().sendBroadcast(it);
 			
-			L.d(this,"sendSyncFileResult: sucecess:"+sucecess+" errMsg:"+errMsg);
+			L.d(this,"sendSyncFileResult: sucecess:"+success+" errMsg:"+errMsg);
 		}
 	}
 	
@@ -215,7 +215,7 @@ public class GalnoviaProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,String[] selectionArgs, String sortOrder) {
 		final int match=sUriMatcher.match(uri);
 		
-		final SQLiteDatabase db=((YunzhaiProApplication)YunzhaiProApplication.getInstance()).getCurrentDB();
+		final SQLiteDatabase db=YunzhaiProApplication.getInstance().getCurrentDB();
 		if(null==db)
 		{
 			return null;
@@ -232,7 +232,7 @@ public class GalnoviaProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		final int match=sUriMatcher.match(uri);
 		
-		final SQLiteDatabase db=((YunzhaiProApplication)YunzhaiProApplication.getInstance()).getCurrentDB();
+		final SQLiteDatabase db=YunzhaiProApplication.getInstance().getCurrentDB();
 		if(null==db)
 		{
 			return null;
@@ -355,7 +355,7 @@ public class GalnoviaProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		L.d(this," delete(uri=" + uri + ")");
 		
-		final SQLiteDatabase db=((YunzhaiProApplication)YunzhaiProApplication.getInstance()).getCurrentDB();
+		final SQLiteDatabase db=YunzhaiProApplication.getInstance().getCurrentDB();
 		if(null==db)
 		{
 			return 0;
@@ -370,7 +370,7 @@ public class GalnoviaProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,String[] selectionArgs) {
 		
-		final SQLiteDatabase db=((YunzhaiProApplication)YunzhaiProApplication.getInstance()).getCurrentDB();
+		final SQLiteDatabase db=YunzhaiProApplication.getInstance().getCurrentDB();
 		if(null==db)
 		{
 			return 0;

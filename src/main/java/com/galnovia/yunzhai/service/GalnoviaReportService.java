@@ -35,25 +35,25 @@ public class GalnoviaReportService extends AbstractSyncService {
         }    
         
         // A missing report type defaults to 0, so an intent without the extra sends a keep-alive.
-        int verType = intent.getIntExtra(EXTRA_REPORT_TYPE, 0);
+        int reportType = intent.getIntExtra(EXTRA_REPORT_TYPE, 0);
         
         mResolver = getContentResolver();
         NetworkExecutor executor=NetworkExecutor.newInstance(this,mResolver);
         
         // A type outside 0 to 2 matches no case, so nothing is sent and the sync still logs as
         // finished.
-        switch(verType){
+        switch(reportType){
         case REPORT_TYPE_KEEP_ALIVE:
-        	 ApiUserKeepAlive ApiUserKeepAlive = new ApiUserKeepAlive();
-        	 executor.execute(ApiUserKeepAlive);
+        	 ApiUserKeepAlive apiUserKeepAlive = new ApiUserKeepAlive();
+        	 executor.execute(apiUserKeepAlive);
         	break;
         case REPORT_TYPE_TERM_INFO_NOTIFY:
-        	ApiTermInfoNotify ApiTermInfoNotify = new ApiTermInfoNotify();
-       	    executor.execute(ApiTermInfoNotify);
+        	ApiTermInfoNotify apiTermInfoNotify = new ApiTermInfoNotify();
+       	    executor.execute(apiTermInfoNotify);
      	   break;
         case REPORT_TYPE_TERM_APP_NOTIFY:
-        	ApiTermAppNotify ApiTermAppNotify = new ApiTermAppNotify();
-      	    executor.execute(ApiTermAppNotify);
+        	ApiTermAppNotify apiTermAppNotify = new ApiTermAppNotify();
+      	    executor.execute(apiTermAppNotify);
       	   break;
         }
             

@@ -23,16 +23,16 @@ public class GalnoviaSyncFileService extends AbstractSyncService {
 	/**
 	 * Only chunk index 1 produces a result broadcast; other chunk indexes stay silent.
 	 */
-	private void sendSyncFileResult(long cid,int cidx,String strFid,int sucecess,String errMsg){
+	private void sendSyncFileResult(long cid,int cidx,String strFid,int success,String errMsg){
 		 if(cidx==1){
 			Intent it=new Intent("com.galnovia.yunzhai.action.OnGetFile");
-			it.putExtra("success", sucecess);
+			it.putExtra("success", success);
 			it.putExtra("errmsg", errMsg);
 			it.putExtra("cid", cid);
 			it.putExtra("cidx", cidx);
 			it.putExtra("fid", strFid);
 			sendBroadcast(it);
-			L.d(this,"sendSyncFileResult: sucecess:"+sucecess+" errMsg:"+errMsg);
+			L.d(this,"sendSyncFileResult: sucecess:"+success+" errMsg:"+errMsg);
 		 }
 	}
 	
@@ -59,11 +59,9 @@ public class GalnoviaSyncFileService extends AbstractSyncService {
         mResolver = getContentResolver();
         NetworkExecutor executor=NetworkExecutor.newInstance(this,mResolver);
         
-        int apiResult;
-        
         // Requests the file from offset 0 for the full size passed in the intent.
         ApiGetFile api = new ApiGetFile(cid,cidx,fid,0,size);
-        apiResult = executor.execute(api);
+        int apiResult = executor.execute(api);
         
         // A negative code means failure; the API's own message is preferred over the generic
         // description of the code.

@@ -17,25 +17,20 @@ import java.util.Enumeration;
 
 public class NetworkUtils {
 	public static boolean isConnectedToWifi( Context context ) {
-		boolean conn = false;
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		conn = networkInfo != null && networkInfo.isConnected();
-		return conn;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	public static boolean isConnectedToNetwork(Context context) {
-		boolean conn = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Returns false when there is no active network, since getActiveNetworkInfo then returns
 		// null.
-		conn = networkInfo != null && networkInfo.isConnected();
-		
-		return conn;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	/**
@@ -72,13 +67,13 @@ public class NetworkUtils {
 	public static byte[] getLocalMacAddress(Context context){
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		String strMAc = info.getMacAddress();
+		String strMac = info.getMacAddress();
 		byte[] byteMac = null;
-		if (strMAc == null)
+		if (strMac == null)
 			byteMac = new byte[6];
 		else{
 			try{
-				String[] temp = strMAc.split(":");
+				String[] temp = strMac.split(":");
 				byteMac = new byte[temp.length];
 				int i=0;
 				for(String tem : temp)
@@ -95,13 +90,13 @@ public class NetworkUtils {
 	public static String getLocalMacString(Context context){
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		String strMAc = info.getMacAddress();
+		String strMac = info.getMacAddress();
 		String strRet;
-		if (strMAc == null)
+		if (strMac == null)
 			strRet = null;
 		else{
 			// "00:1a:2b" becomes "00-1a-2b"; a missing MAC returns null.
-			strRet = strMAc.replace(":", "-");
+			strRet = strMac.replace(":", "-");
 			L.d(NetworkUtils.class, "YunZhai MAC: " + strRet);
 		}
 		return strRet;
@@ -112,8 +107,7 @@ public class NetworkUtils {
 		String deviceId = tm.getDeviceId();
 		L.d(NetworkUtils.class, "YunZhai IMEI: " + deviceId);
 		// Only the MD5 of the device id is returned, never the id itself.
-		byte[] md5 = MD5Digester.getMD5Str(deviceId);
-		return md5;
+		return MD5Digester.getMD5Str(deviceId);
 	}
 	
 	public static long getYunzhaiVersion(Context context){
