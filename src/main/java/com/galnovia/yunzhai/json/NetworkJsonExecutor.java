@@ -49,7 +49,7 @@ public class NetworkJsonExecutor {
 		
 		//声明一个JSON串接口对象
 		JSONObject Req=new JSONObject();
-		String streRet="";
+		String strRet="";
 		try {
 			Req.put("Cmdid",Cmdid);  //为接口对象增加元素cmdid
 			Req.put("Seqid",Seqid);
@@ -105,7 +105,7 @@ public class NetworkJsonExecutor {
                         sb.append(line + "\n");
                     }
                     instream.close();
-                    streRet = sb.toString();
+                    strRet = sb.toString();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     return null;
@@ -124,9 +124,9 @@ public class NetworkJsonExecutor {
             return null;
         }
 		
-		L.d(this, "RES: " + streRet);
+		L.d(this, "RES: " + strRet);
 		
-		return streRet;
+		return strRet;
     }
 	
 	public String doGetChannelItemList(int ChnID, int StartIndex, int GetNum) {
@@ -139,7 +139,7 @@ public class NetworkJsonExecutor {
 		
 		//声明一个JSON串接口对象
 		JSONObject Req=new JSONObject();
-		String streRet="";
+		String strRet="";
 		try {
 			Req.put("Cmdid",Cmdid);  //为接口对象增加元素cmdid
 			Req.put("Seqid",Seqid);
@@ -199,7 +199,7 @@ public class NetworkJsonExecutor {
                         sb.append(line + "\n");
                     }
                     instream.close();
-                    streRet = sb.toString();
+                    strRet = sb.toString();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     return null;
@@ -218,9 +218,9 @@ public class NetworkJsonExecutor {
             return null;
         }
 		
-		L.d(this, "RES: " + streRet);
+		L.d(this, "RES: " + strRet);
 		
-		return streRet;
+		return strRet;
     }
 	
 	public int doGetFile(String strFileID) {

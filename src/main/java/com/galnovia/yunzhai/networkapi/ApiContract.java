@@ -235,7 +235,7 @@ public final class ApiContract {
 
 		static final public int DSTP_CMD_USER_LOGIN_RES = 0x80000002;
 
-		static final public int DSTP_CMD_USER_KEEP_ALIVE = 3;;
+		static final public int DSTP_CMD_USER_KEEP_ALIVE = 3;
 
 		static final public int DSTP_CMD_USER_KEEP_ALIVE_RES = 0x80000003;
 

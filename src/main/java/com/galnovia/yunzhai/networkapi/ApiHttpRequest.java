@@ -58,11 +58,11 @@ public abstract class ApiHttpRequest {
     	
     	L.d(this, "DSTP Header Status:" + status);
     	
-    	boolean isSucess = parseResultBuffer(status, buffer);
+    	boolean isSuccess = parseResultBuffer(status, buffer);
     	
-    	L.d(this, "DSTP Body Result:" + isSucess);
+    	L.d(this, "DSTP Body Result:" + isSuccess);
     	
-    	return isSucess || status != 0 ? status : ApiContract.DSTPServerErrorCode.API_NULL;
+    	return isSuccess || status != 0 ? status : ApiContract.DSTPServerErrorCode.API_NULL;
     }
     
     public class DefaultDstpPduHeader
@@ -194,7 +194,7 @@ public abstract class ApiHttpRequest {
     public ContentProviderResult[] parseAndApply(ByteBuffer buffer) {
     	ContentProviderResult[] result = null;
     	    	
-        ArrayList<android.content.ContentProviderOperation> insert = parse(buffer);
+        ArrayList<ContentProviderOperation> insert = parse(buffer);
         
         try {
             result = mResolver.applyBatch("com.galnovia.yunzhai.provider", insert);
@@ -209,6 +209,6 @@ public abstract class ApiHttpRequest {
         return result;
     }
     
-    public abstract ArrayList<android.content.ContentProviderOperation> parse(ByteBuffer buffer);
+    public abstract ArrayList<ContentProviderOperation> parse(ByteBuffer buffer);
     
 }

@@ -58,7 +58,7 @@ public class ApiPutInfoItem extends ApiHttpRequest {
 		ByteUtils.putChar(buffer, (char) username.getBytes().length);
 		ByteUtils.putByteArray(buffer, username.getBytes());
 		
-		ByteUtils.putLong(buffer, (long)0);
+		ByteUtils.putLong(buffer, 0);
 		
 		String srcAppDesc = mCursor.getString(mCursor.getColumnIndex("src_app_desc"));
 		ByteUtils.putChar(buffer, (char) srcAppDesc.getBytes().length);
@@ -68,9 +68,9 @@ public class ApiPutInfoItem extends ApiHttpRequest {
 		ByteUtils.putInt(buffer, mCursor.getInt(mCursor.getColumnIndex("latitude")));
 		ByteUtils.putInt(buffer, mCursor.getInt(mCursor.getColumnIndex("altitude")));
 		
-		String logcation = mCursor.getString(mCursor.getColumnIndex("location"));
-		ByteUtils.putChar(buffer, (char) logcation.getBytes().length);
-		ByteUtils.putByteArray(buffer, logcation.getBytes());
+		String location = mCursor.getString(mCursor.getColumnIndex("location"));
+		ByteUtils.putChar(buffer, (char) location.getBytes().length);
+		ByteUtils.putByteArray(buffer, location.getBytes());
 		
 		ByteUtils.putLong(buffer, mCursor.getLong(mCursor.getColumnIndex("create_date")));
 		

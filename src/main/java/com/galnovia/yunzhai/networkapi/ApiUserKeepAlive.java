@@ -15,7 +15,7 @@ public class ApiUserKeepAlive extends ApiHttpRequest {
 	private static int USER_STATE_BUSY = 2;
 	private static int USER_STATE_LEAVE =3 ;
 	private static int USER_STATE_OFFLINE = 4;
-	private static int USER_STATE_NO_DISTRUPT = 5;
+	private static int USER_STATE_NO_DISTURB = 5;
 	public ApiUserKeepAlive()
 	{
 		super();
