@@ -357,7 +357,7 @@ public class InfoCategoryFavoriteFragment extends ListFragment {
 	    
 	    // Rows are recycled, so each mode must reset what the other mode changed: lines,
 	    // visibility and gravity.
-	    if(isViewAsSnippet == false)
+	    if(!isViewAsSnippet)
 	    {
 	    	views.titleView.setSingleLine(false);
 	    	views.titleView.setMaxLines(2);
