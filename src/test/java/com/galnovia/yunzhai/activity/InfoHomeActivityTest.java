@@ -206,7 +206,9 @@ public class InfoHomeActivityTest {
 	@Test
 	public void offlineChannelsComeFromTheCacheThenTheDefaults() throws Exception {
 		server = TestSupport.startServer();
-		assertEquals(Arrays.asList("精彩推荐", "前沿科技"), tabs(home()));
+		InfoHomeActivity online = home();
+		assertEquals(Arrays.asList("精彩推荐", "前沿科技"), tabs(online));
+		channelList(online, 0); // the shown items are cached by then
 		TestSupport.stopServer(server);
 		server = null;
 
