@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import com.galnovia.yunzhai.TestSupport;
 import com.galnovia.yunzhai.YunzhaiProApplication;
+import com.galnovia.yunzhai.networkapi.ApiUserLogout;
 import com.galnovia.yunzhai.provider.GalnoviaContract.FileTable;
 
 import java.io.File;
@@ -104,6 +105,8 @@ public class GalnoviaSyncFileServiceTest {
 		fetch(missing);
 		assertEquals(0, lastResult().getIntExtra("success", 1));
 		assertEquals("信息文件不存在", lastResult().getStringExtra("errmsg"));
+		// signed out as the More tab does, so the denial finds no saved password to log in again with
+		assertEquals(0, TestSupport.execute(new ApiUserLogout()));
 		app.setLogin(YunzhaiProApplication.LOGIN_STATE_NO_USER_ACCOUNT);
 		fetch(missing);
 		assertEquals("当前用户未登录", lastResult().getStringExtra("errmsg"));
@@ -112,7 +115,6 @@ public class GalnoviaSyncFileServiceTest {
 		missing.putExtra("cidx", 2);
 		int before = shadowOf(app).getBroadcastIntents().size();
 		fetch(missing);
-		// the automatic login again may broadcast from its own thread after the denial
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertTrue(IntStream.range(before, sent.size())
 				.anyMatch(i -> "com.galnovia.yunzhai.action.ACCESS_DENIED".equals(sent.get(i).getAction())));
