@@ -100,7 +100,7 @@ public abstract class ApiHttpRequest {
     		if( buffer == null )
     			return -1; // Paras error
     		
-    		if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
+    		if( isVersionCommand() )
     		{
         		length = buffer.getInt();
         		cmd_id = buffer.getInt();
@@ -133,7 +133,7 @@ public abstract class ApiHttpRequest {
     		ByteUtils.putInt(buffer, seq_id);
     		ByteUtils.putChar(buffer, proto_ver);
     		
-    		if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
+    		if( isVersionCommand() )
     		{
     			ByteUtils.putByte(buffer, req_terminal_class);
         		ByteUtils.putInt(buffer, req_terminal_type);
@@ -157,7 +157,7 @@ public abstract class ApiHttpRequest {
     	}
     	
 		public void setLength(int len) {
-			if( getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK || getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN )
+			if( isVersionCommand() )
 	    		length = 4 + 4 + 4 + 1 + 4 + 2 + 8 + 8 + 8 + 8 + len;
 			else
 				length = 4 + 4 + 4 + 2 + 8 + 8 + 16 + 8 + 1 + 4 + 8 + len;
@@ -180,6 +180,12 @@ public abstract class ApiHttpRequest {
     public abstract byte[] buildBodyBuffer();
     
     public abstract int getCommandId();
+
+    // The version check and download go to the upgrade server, with a header of their own.
+    boolean isVersionCommand() {
+    	return getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK
+    			|| getCommandId() == ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN;
+    }
  
     public abstract boolean parseResultBuffer(int status, ByteBuffer buffer);
 

@@ -134,8 +134,7 @@ public class NetworkExecutor {
 		request.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
 		int commandId = this.mCommand.getCommandId();
-		if(ApiContract.DSTPCommandId.DSTP_CMD_VER_DOWN == commandId 
-				|| ApiContract.DSTPCommandId.DSTP_CMD_VER_CHECK == commandId )
+		if(this.mCommand.isVersionCommand())
 		{
 			request.addHeader(HEADER_CONTENT_TYPE, "octet/x-dxverupgrade-sdu; cmdid=" + String.format("0x%08X", commandId));
 		}
