@@ -35,7 +35,11 @@ public class SyncStatusUpdaterFragment extends Fragment implements DetachableRes
 		// Because onCreate is not repeated, onReceiveResult builds the dialog again for a later
 		// activity.
 		activity = (BaseFragmentActivity) getActivity();
+		createProgressDialog();
+	}
 
+	/** The dialog shown while syncing, on the activity now attached. */
+	private void createProgressDialog() {
 		mpDialog = new ProgressDialog(new ContextThemeWrapper(activity,android.R.style.Theme_Light));
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mpDialog.setMessage("正在同步...");
@@ -50,9 +54,7 @@ public class SyncStatusUpdaterFragment extends Fragment implements DetachableRes
 		// A recreated activity gets the toast and a dialog of its own.
 		if (activity != getActivity()) {
 			activity = (BaseFragmentActivity) getActivity();
-			mpDialog = new ProgressDialog(new ContextThemeWrapper(activity,android.R.style.Theme_Light));
-			mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			mpDialog.setMessage("正在同步...");
+			createProgressDialog();
 		}
 
 		switch (resultCode) {
