@@ -85,11 +85,16 @@ public final class TestSupport {
 
 	/** Runs the main looper while background work goes on, until done holds (ten seconds at most). */
 	public static void await(BooleanSupplier done) throws InterruptedException {
+		poll(done);
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** As await, without the check at the end, for callers that check with a message of their own. */
+	public static void poll(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) {

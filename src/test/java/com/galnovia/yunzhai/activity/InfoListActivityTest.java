@@ -95,10 +95,7 @@ public class InfoListActivityTest {
 
 	/** Polls, running posted work, until the value is the expected one. */
 	static <T> void waitFor(T expected, Supplier<T> actual) throws InterruptedException {
-		for (int i = 0; i < 100 && !expected.equals(actual.get()); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
+		TestSupport.poll(() -> expected.equals(actual.get()));
 		assertEquals(expected, actual.get());
 	}
 
